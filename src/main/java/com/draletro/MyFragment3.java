@@ -124,7 +124,7 @@ public class MyFragment3 extends Fragment {
                     }break;
                     case 13:{
                         intent = new Intent();
-                        intent.setClass(context, time_sel.class);
+                        intent.setClass(context, SetLocation.class);
                         startActivity(intent);
                     }break;
                     case 10:{

@@ -118,7 +118,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
      */
     private void Init(Context context) {
 
-        EditText et = findViewById(R.id.etSet1); //获取EditText
+        EditText et = (EditText) findViewById(R.id.etSet1); //获取EditText
         et.setOnFocusChangeListener(new View.OnFocusChangeListener() {//EditText的焦点改变监听器
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus == false){
@@ -127,7 +127,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
             }
         });
 
-        et = findViewById(R.id.etSet3); //获取EditText
+        et = (EditText) findViewById(R.id.etSet3); //获取EditText
         et.setOnFocusChangeListener(new View.OnFocusChangeListener() {//EditText的焦点改变监听器
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus == false){
@@ -137,7 +137,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
             }
         });
 
-        et = findViewById(R.id.etSet4); //获取EditText
+        et = (EditText) findViewById(R.id.etSet4); //获取EditText
         et.setOnFocusChangeListener(new View.OnFocusChangeListener() {//EditText的焦点改变监听器
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus == false){
@@ -155,44 +155,44 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
             }
         });
 
-        Button bt = findViewById(R.id.bnLoad);
+        Button bt = (Button) findViewById(R.id.bnLoad);
         bt.setOnClickListener(this);
 
-        bt = findViewById(R.id.bnSave);
+        bt = (Button) findViewById(R.id.bnSave);
         bt.setOnClickListener(this);
 
-        bt = findViewById(R.id.bnSetCJDoAdd);
+        bt = (Button) findViewById(R.id.bnSetCJDoAdd);
         bt.setOnClickListener(this);
 
-        bt = findViewById(R.id.bnSetCJDoDel);
+        bt = (Button) findViewById(R.id.bnSetCJDoDel);
         bt.setOnClickListener(this);
 
-        bt = findViewById(R.id.bnSetCJDoClear);
+        bt = (Button) findViewById(R.id.bnSetCJDoClear);
         bt.setOnClickListener(this);
 
         ImageButton ibn;
-        ibn = findViewById(R.id.btn_add1);
+        ibn = (ImageButton) findViewById(R.id.btn_add1);
         ibn.setOnClickListener(this);
 
-        ibn = findViewById(R.id.btn_add2);
+        ibn = (ImageButton) findViewById(R.id.btn_add2);
         ibn.setOnClickListener(this);
 
-        ibn = findViewById(R.id.btn_add3);
+        ibn = (ImageButton) findViewById(R.id.btn_add3);
         ibn.setOnClickListener(this);
 
-        ibn = findViewById(R.id.btn_add4);
+        ibn = (ImageButton) findViewById(R.id.btn_add4);
         ibn.setOnClickListener(this);
 
-        ibn = findViewById(R.id.btn_sub1);
+        ibn = (ImageButton) findViewById(R.id.btn_sub1);
         ibn.setOnClickListener(this);
 
-        ibn = findViewById(R.id.btn_sub2);
+        ibn = (ImageButton) findViewById(R.id.btn_sub2);
         ibn.setOnClickListener(this);
 
-        ibn = findViewById(R.id.btn_sub3);
+        ibn = (ImageButton) findViewById(R.id.btn_sub3);
         ibn.setOnClickListener(this);
 
-        ibn = findViewById(R.id.btn_sub4);
+        ibn = (ImageButton) findViewById(R.id.btn_sub4);
         ibn.setOnClickListener(this);
 
         DbGetName(0);
@@ -217,13 +217,13 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
                 HashMap<String, Object> map = new HashMap<>();
                 map = listItem.get(arg2);
 
-                EditText et1= findViewById(R.id.etSet3);
+                EditText et1= (EditText) findViewById(R.id.etSet3);
                 et1.setText(map.get("ItemTitle1").toString());
-                et1= findViewById(R.id.etSet4);
+                et1= (EditText) findViewById(R.id.etSet4);
                 et1.setText(map.get("ItemTitle2").toString());
 
                 String title3 = map.get("ItemTitle3").toString();
-                Switch sw = findViewById(R.id.switch1);
+                Switch sw = (Switch) findViewById(R.id.switch1);
                 if(title3.equals("打开"))
                 {
                     sw.setChecked(true);
@@ -246,12 +246,12 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
     private void AddList(){
         EditText et1;
         EditText et2;
-        et1= findViewById(R.id.etSet3);
+        et1= (EditText) findViewById(R.id.etSet3);
         String m = et1.getText().toString();
-        et2= findViewById(R.id.etSet4);
+        et2= (EditText) findViewById(R.id.etSet4);
         String k = et2.getText().toString();
         String state;
-        Switch sw = findViewById(R.id.switch1);
+        Switch sw = (Switch) findViewById(R.id.switch1);
         if(sw.isChecked())
         {
             state = "打开";
@@ -279,7 +279,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
 
         // The name is read from the light-name label, so it is current only if DbGetName(2) ran
         // after the last edit of etSet3 or etSet4.
-        TextView tv4 = findViewById(R.id.textSet4Name);
+        TextView tv4 = (TextView) findViewById(R.id.textSet4Name);
         map.put("ItemTitle4", tv4.getText().toString());
 
         listItem.add(map);
@@ -304,10 +304,10 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
         EditText et3;
         EditText et4;
 
-        et1= findViewById(R.id.etSet1);
-        et2= findViewById(R.id.etSet2);
-        et3= findViewById(R.id.etSet3);
-        et4= findViewById(R.id.etSet4);
+        et1= (EditText) findViewById(R.id.etSet1);
+        et2= (EditText) findViewById(R.id.etSet2);
+        et3= (EditText) findViewById(R.id.etSet3);
+        et4= (EditText) findViewById(R.id.etSet4);
 
         Message msg;
         switch (v.getId()){
@@ -446,19 +446,19 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
      * etSet3/etSet4. Rows must match SN as Device, and no match blanks the label.
      */
     private void DbGetName(int sel){
-        EditText et1 = findViewById(R.id.etSet1);
+        EditText et1 = (EditText) findViewById(R.id.etSet1);
         String n1 = et1.getText().toString();
-        et1 = findViewById(R.id.etSet2);
+        et1 = (EditText) findViewById(R.id.etSet2);
         et1.getText().toString();
-        et1= findViewById(R.id.etSet3);
+        et1= (EditText) findViewById(R.id.etSet3);
         String n3 = et1.getText().toString();
-        et1= findViewById(R.id.etSet4);
+        et1= (EditText) findViewById(R.id.etSet4);
         String n4 = et1.getText().toString();
         Cursor cursor;
         switch (sel){
             case 0:
                 cursor = db.rawQuery("select * from Module WHERE ModuleID=? and Device=?",new String[]{n1,SN});
-                TextView tt1 = findViewById(R.id.textSet1Name);
+                TextView tt1 = (TextView) findViewById(R.id.textSet1Name);
                 if(cursor.moveToFirst()){
                     String name = cursor.getString(cursor.getColumnIndex("Name"));
                     tt1.setText(name);
@@ -468,7 +468,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
                 break;
             case 1:
                 cursor = db.rawQuery("select * from Module WHERE ModuleID=? and Device=?",new String[]{n3,SN});
-                tt1 = findViewById(R.id.textSet3Name);
+                tt1 = (TextView) findViewById(R.id.textSet3Name);
                 if(cursor.moveToFirst()){
                     String name = cursor.getString(cursor.getColumnIndex("Name"));
                     tt1.setText(name);
@@ -478,7 +478,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
                 break;
             case 2:
                 cursor = db.rawQuery("select * from Light WHERE ModuleID=? and Light=? and Device=?",new String[]{n3,n4,SN});
-                tt1 = findViewById(R.id.textSet4Name);
+                tt1 = (TextView) findViewById(R.id.textSet4Name);
                 if(cursor.moveToFirst()){
                     String name = cursor.getString(cursor.getColumnIndex("Name"));
                     tt1.setText(name);
@@ -494,7 +494,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
         int ID;
         int key;
         try{
-            EditText et1 = findViewById(R.id.etSet1);
+            EditText et1 = (EditText) findViewById(R.id.etSet1);
             ID = Integer.valueOf(et1.getText().toString());
         }catch (Exception e) {
             MainActivity.showMessage("模块ID错误");
@@ -502,7 +502,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
             return;
         }
         try{
-            EditText et1 = findViewById(R.id.etSet2);
+            EditText et1 = (EditText) findViewById(R.id.etSet2);
             key = Integer.valueOf(et1.getText().toString());
         }catch (Exception e) {
             MainActivity.showMessage("按键错误");
@@ -609,7 +609,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
         int ID;
         int key;
         try{
-            EditText et1 = findViewById(R.id.etSet1);
+            EditText et1 = (EditText) findViewById(R.id.etSet1);
             ID = Integer.valueOf(et1.getText().toString());
         }catch (Exception e) {
             MainActivity.showMessage("模块ID错误");
@@ -617,7 +617,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
             return;
         }
         try{
-            EditText et1 = findViewById(R.id.etSet2);
+            EditText et1 = (EditText) findViewById(R.id.etSet2);
             key = Integer.valueOf(et1.getText().toString());
         }catch (Exception e) {
             MainActivity.showMessage("按键错误");
@@ -671,7 +671,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
         int ID;
         int key;
         try{
-            EditText et1 = findViewById(R.id.etSet1);
+            EditText et1 = (EditText) findViewById(R.id.etSet1);
             ID = Integer.valueOf(et1.getText().toString());
         }catch (Exception e) {
             MainActivity.showMessage("模块ID错误");
@@ -679,7 +679,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
             return;
         }
         try{
-            EditText et1 = findViewById(R.id.etSet2);
+            EditText et1 = (EditText) findViewById(R.id.etSet2);
             key = Integer.valueOf(et1.getText().toString());
         }catch (Exception e) {
             MainActivity.showMessage("按键错误");
