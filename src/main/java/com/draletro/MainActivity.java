@@ -657,7 +657,7 @@ public class MainActivity extends AppCompatActivity
 						NewMessage.what=11;
 						NewMessage.arg1=DataLen+7;
 						if(comm.hMsgDeviceLink !=null) comm.hMsgDeviceLink.sendMessage(NewMessage);
-						iID= ((PackID)<<8)+9+0x40040000;
+						iID= ((PackID)<<8)+9;
 						hMsg.removeMessages(iID);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.Settings;
@@ -42,6 +43,9 @@ public class AppRig extends ExternalResource {
     @Override
     protected void before() throws Exception {
         resetStatics();
+        // free ports, so a run never meets another one's sockets
+        System.setProperty("standin.serverPort", "0");
+        System.setProperty("standin.wifiPort", "0");
         standIn = StandIn.start();
     }
 
@@ -83,11 +87,16 @@ public class AppRig extends ExternalResource {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, PHONE_ID);
         MainActivity main = start(MainActivity.class);
         comm.UDPServerIp = "127.0.0.1";
+        comm.UDPServerPort = standIn.serverPort();
         return main;
     }
 
     <T extends Activity> T start(Class<T> type) {
-        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        return start(type, null);
+    }
+
+    <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controllers.add(controller);
         idle(200);
         return controller.get();

@@ -1,0 +1,70 @@
+package com.draletro;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Page 1 against the stand-in gateway over the cloud server route. */
+@RunWith(RobolectricTestRunner.class)
+public class Page1Test {
+    @Rule
+    public AppRig rig = new AppRig();
+
+    private MainActivity startWithNetworkDevice() {
+        rig.addDevice(rig.serial(), "gw", "网络", 1);
+        MainActivity main = rig.startMain();
+        rig.waitFor("device selected", () -> comm.SendTo == 1 && comm.DeviceIndex == 1);
+        return main;
+    }
+
+    static int image(MainActivity main, int id) {
+        return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void switchesOneLightAndAllLightsOnAndOff() {
+        MainActivity main = startWithNetworkDevice();
+
+        AppRig.click(main, R.id.bnOn3);
+        rig.waitFor("light 3 on", () -> image(main, R.id.im3) == R.drawable.on);
+        assertEquals(1, rig.standIn.gateway().light(1, 2));
+        assertEquals(R.drawable.off, image(main, R.id.im2));
+
+        AppRig.click(main, R.id.bnOff3);
+        rig.waitFor("light 3 off", () -> image(main, R.id.im3) == R.drawable.off);
+        assertEquals(0, rig.standIn.gateway().light(1, 2));
+
+        AppRig.click(main, R.id.bnAllOn);
+        rig.waitFor("all on", () -> image(main, R.id.im1) == R.drawable.on && image(main, R.id.im16) == R.drawable.on);
+        for (int i = 0; i < 16; i++) assertEquals(1, rig.standIn.gateway().light(1, i));
+
+        AppRig.click(main, R.id.bnAllOff);
+        rig.waitFor("all off", () -> image(main, R.id.im1) == R.drawable.off && image(main, R.id.im16) == R.drawable.off);
+        for (int i = 0; i < 16; i++) assertEquals(0, rig.standIn.gateway().light(1, i));
+    }
+
+    @Test
+    public void moduleIdStepsUpAndDownAndThePageFollowsTheModuleType() {
+        rig.standIn.gateway().setModuleType(2, 0x5002);
+        MainActivity main = startWithNetworkDevice();
+
+        AppRig.click(main, R.id.btn_IDadd);
+        assertEquals("2", AppRig.text(main, R.id.etID));
+        rig.waitFor("module 2 read", () -> comm.ModuleType[2] == 0x5002);
+        rig.waitFor("8 lights shown", () -> main.findViewById(R.id.Group9_12).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.Group5_8).getVisibility());
+
+        AppRig.click(main, R.id.btn_IDsub);
+        assertEquals("1", AppRig.text(main, R.id.etID));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.Group13_16).getVisibility());
+        AppRig.click(main, R.id.btn_IDsub);
+        assertEquals("1", AppRig.text(main, R.id.etID));
+    }
+}
