@@ -1,0 +1,74 @@
+package com.draletro;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Switch;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/** SetCJDo edits the actions of a scene; page 2 lists the scenes and fires them. */
+@RunWith(RobolectricTestRunner.class)
+public class SceneTest {
+    @Rule
+    public AppRig rig = new AppRig();
+
+    private MainActivity main;
+
+    private SetCJDo openSceneOne() {
+        rig.addDevice(rig.serial(), "gw", "网络", 1);
+        main = rig.startMain();
+        rig.waitFor("device selected", () -> comm.DeviceIndex == 1);
+        SetCJDo screen = rig.start(SetCJDo.class);
+        AppRig.setText(screen, R.id.etSet1, "1");
+        AppRig.setText(screen, R.id.etSet2, "1");
+        ((Switch) screen.findViewById(R.id.switch1)).setChecked(true);
+        return screen;
+    }
+
+    private static void add(SetCJDo screen, String light) {
+        AppRig.setText(screen, R.id.etSet3, light);
+        AppRig.click(screen, R.id.bnSetCJDoAdd);
+    }
+
+    @Test
+    public void addsDeletesAndClearsSceneActions() {
+        SetCJDo screen = openSceneOne();
+        ListView actions = (ListView) screen.findViewById(R.id.listCJDo);
+        add(screen, "1");
+        add(screen, "2");
+        add(screen, "2");
+        assertEquals(Arrays.asList("1", "2"), AppRig.column(actions, R.id.ItemTitle3));
+        assertEquals(Arrays.asList("打开", "打开"), AppRig.column(actions, R.id.ItemTitle4));
+        assertEquals(rig.serial(), AppRig.column(actions, R.id.ItemTitle1).get(0));
+
+        AppRig.clickItem(actions, 0);
+        AppRig.click(screen, R.id.bnSetCJDoDel);
+        assertEquals(Arrays.asList("2"), AppRig.column(actions, R.id.ItemTitle3));
+
+        AppRig.click(screen, R.id.bnSetCJDoClear);
+        assertEquals(0, actions.getAdapter().getCount());
+    }
+
+    @Test
+    public void page2ListsTheSceneAndItSwitchesBothLights() {
+        SetCJDo screen = openSceneOne();
+        add(screen, "1");
+        add(screen, "2");
+
+        ((RadioButton) main.findViewById(R.id.rb_tab2)).setChecked(true);
+        ListView scenes = (ListView) main.findViewById(R.id.list2);
+        rig.waitFor("scene listed", () -> scenes.getAdapter().getCount() == 1);
+        assertEquals("场景1", AppRig.column(scenes, R.id.ItemTitle).get(0));
+
+        AppRig.clickItem(scenes, 0);
+        rig.waitFor("both lights on", () -> rig.standIn.gateway().light(1, 0) == 1 && rig.standIn.gateway().light(1, 1) == 1);
+        assertEquals(0, rig.standIn.gateway().light(1, 2));
+    }
+}
