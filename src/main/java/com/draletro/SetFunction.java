@@ -252,6 +252,7 @@ public class SetFunction extends AppCompatActivity implements View.OnClickListen
 						comm.SendTo = 3;	//3 LAN
 					}
 				}
+				SN = comm.DeviceList.get(position).get("Device").toString();
 				DbGetName(1);
 			}
 			public void onNothingSelected(AdapterView<?> parent) {

@@ -102,6 +102,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
                     }
                 }
                 // Names are refreshed on every selection, even an unchanged one.
+                SN = comm.DeviceList.get(position).get("Device").toString();
                 DbGetName(0);
                 DbGetName(1);
                 DbGetName(2);
