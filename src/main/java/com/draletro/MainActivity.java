@@ -758,7 +758,7 @@ public class MainActivity extends AppCompatActivity
 							NewMessage =new Message();
 							NewMessage.what=8;
 							if(comm.hMsgPage1 !=null) comm.hMsgPage1.sendMessage(NewMessage);
-							if(comm.hMsgSetFunction !=null) comm.hMsgSetFunction.sendMessage(NewMessage);
+							if(comm.hMsgSetFunction !=null) comm.hMsgSetFunction.sendEmptyMessage(8);
 						}
 					}
 				}

@@ -521,8 +521,8 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
             return;
         }
         // Each key owns a 1024-byte region starting at 0x4400, so key 3 maps to 0x4400 + 2 * 1024
-        // = 0x4C00. Every save batch is addressed to the base of that region.
-        int addr = 0x4400+(key-1)*1024;
+        // = 0x4C00. Each save batch is addressed to the place of its first entry in that region.
+        int addr = 0x4400+(key-1)*1024+index*4;
         if(index<=listItem.size()) {
             // Frame layout: bytes 0-1 are 0xA5 0x5A, byte 2 is the total frame length, bytes 3-4
             // are 0xF8 and command 0x31, bytes 5-6 hold the module ID high byte first, bytes 7-8
@@ -774,7 +774,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
                     // Message 1 sends the next batch while entries remain, and also runs for an
                     // empty list so the end marker is written. Otherwise saving is reported as
                     // finished.
-                    if((index<listItem.size()||listItem.size()==0)){
+                    if((index<listItem.size()||index==0)){
                         SaveConfig();
                     }else {
                         MainActivity.showMessage("保存配置完成");

@@ -67,4 +67,18 @@ public class Page1Test {
         AppRig.click(main, R.id.btn_IDsub);
         assertEquals("1", AppRig.text(main, R.id.etID));
     }
+
+    @Test
+    public void aModuleTypeReadReachesPage1AndTheOpenFunctionScreen() {
+        rig.standIn.gateway().setModuleType(2, 0x5002);
+        MainActivity main = startWithNetworkDevice();
+        SetFunction function = rig.start(SetFunction.class);
+        AppRig.setText(function, R.id.etSet2, "2");
+        rig.idle(1500); // page 1's own redraw after it was shown is over
+
+        AppRig.click(main, R.id.btn_IDadd);
+        rig.waitFor("page 1 shows 8 lights", () -> main.findViewById(R.id.Group9_12).getVisibility() == View.GONE);
+        assertEquals(View.GONE, function.findViewById(R.id.la1_2).getVisibility());
+        assertEquals(View.VISIBLE, function.findViewById(R.id.la1_1).getVisibility());
+    }
 }

@@ -1,0 +1,83 @@
+package com.draletro;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+/** The device's users on the cloud server: passwords, the user list, deleting users. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceCodeTest {
+    @Rule
+    public AppRig rig = new AppRig();
+
+    private DeviceCode open() {
+        rig.addDevice(rig.serial(), "gw", "网络", 1);
+        rig.startMain();
+        rig.waitFor("device selected", () -> comm.SendTo == 1 && comm.DeviceIndex == 1);
+        // as DeviceLink bn6 starts it
+        Intent intent = new Intent(rig.app(), DeviceCode.class).putExtra("", rig.serial());
+        return rig.start(DeviceCode.class, intent);
+    }
+
+    private void waitForToast(String text) {
+        rig.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private void waitForAlert(String text) {
+        rig.waitFor("alert " + text, () -> {
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            return alert != null && text.equals(shadowOf(alert).getMessage().toString());
+        });
+    }
+
+    @Test
+    public void changesAPasswordOfAKnownUserOnly() {
+        DeviceCode screen = open();
+        AppRig.setText(screen, R.id.et1, "admin");
+        AppRig.setText(screen, R.id.et2, "123456");
+        AppRig.setText(screen, R.id.et3, "123456");
+        AppRig.click(screen, R.id.bn1);
+        waitForToast("修改密码成功!");
+
+        AppRig.setText(screen, R.id.et1, "nobody");
+        AppRig.click(screen, R.id.bn1);
+        waitForToast("密码错误!");
+    }
+
+    @Test
+    public void listsTheUsersAndDeletesTheTappedOneOnlyForAnAdmin() {
+        rig.standIn.addUser("bob", "1111", false);
+        rig.standIn.addUser("carol", "2222", false);
+        DeviceCode screen = open();
+        AppRig.click(screen, R.id.radioAdmin);
+        AppRig.setText(screen, R.id.et1, "admin");
+        AppRig.click(screen, R.id.bn2);
+        ListView list = (ListView) screen.findViewById(R.id.listDevice);
+        rig.waitFor("3 user rows", () -> list.getAdapter().getCount() == 3);
+        assertEquals(Arrays.asList("admin", "bob", "carol"), AppRig.column(list, R.id.ItemTitle1));
+        assertEquals(Arrays.asList("admin", "user", "user"), AppRig.column(list, R.id.ItemTitle2));
+        AppRig.clickItem(list, 2);
+
+        AppRig.setText(screen, R.id.et1, "bob");
+        AppRig.click(screen, R.id.bn3);
+        waitForAlert("管理员密码错误,删除设备用户失败!");
+        assertEquals(Arrays.asList("admin", "bob", "carol"), AppRig.column(list, R.id.ItemTitle1));
+
+        AppRig.setText(screen, R.id.et1, "admin");
+        AppRig.click(screen, R.id.bn3);
+        waitForAlert("删除设备用户成功!");
+        assertEquals(Arrays.asList("admin", "bob"), AppRig.column(list, R.id.ItemTitle1));
+    }
+}
