@@ -140,6 +140,11 @@ public class TcpThread  extends Thread{
         readThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                try {
+                    tcpLinkThread.join();//连接完成后再读, 否则读的出错处理会关掉刚建立的连接
+                } catch (InterruptedException e) {
+                    return;
+                }
                 while (true) {
                     receiveMessage();
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -18,6 +19,8 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
@@ -91,6 +94,14 @@ public class AppRig extends ExternalResource {
         return main;
     }
 
+    /** MainActivity with the stand-in gateway as its one device, on the network route. */
+    MainActivity startWithGateway() {
+        addDevice(serial(), "gw", "网络", 1);
+        MainActivity main = startMain();
+        waitFor("device selected", () -> comm.SendTo == 1 && comm.DeviceIndex == 1);
+        return main;
+    }
+
     <T extends Activity> T start(Class<T> type) {
         return start(type, null);
     }
@@ -126,6 +137,17 @@ public class AppRig extends ExternalResource {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             step();
         }
+    }
+
+    void waitForToast(String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    void waitForAlert(String text) {
+        waitFor("alert " + text, () -> {
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            return alert != null && text.equals(shadowOf(alert).getMessage().toString());
+        });
     }
 
     static void click(Activity activity, int id) {

@@ -1,9 +1,7 @@
 package com.draletro;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -11,8 +9,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -23,23 +19,10 @@ public class DeviceCodeTest {
     public AppRig rig = new AppRig();
 
     private DeviceCode open() {
-        rig.addDevice(rig.serial(), "gw", "网络", 1);
-        rig.startMain();
-        rig.waitFor("device selected", () -> comm.SendTo == 1 && comm.DeviceIndex == 1);
+        rig.startWithGateway();
         // as DeviceLink bn6 starts it
         Intent intent = new Intent(rig.app(), DeviceCode.class).putExtra("", rig.serial());
         return rig.start(DeviceCode.class, intent);
-    }
-
-    private void waitForToast(String text) {
-        rig.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private void waitForAlert(String text) {
-        rig.waitFor("alert " + text, () -> {
-            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-            return alert != null && text.equals(shadowOf(alert).getMessage().toString());
-        });
     }
 
     @Test
@@ -49,11 +32,11 @@ public class DeviceCodeTest {
         AppRig.setText(screen, R.id.et2, "123456");
         AppRig.setText(screen, R.id.et3, "123456");
         AppRig.click(screen, R.id.bn1);
-        waitForToast("修改密码成功!");
+        rig.waitForToast("修改密码成功!");
 
         AppRig.setText(screen, R.id.et1, "nobody");
         AppRig.click(screen, R.id.bn1);
-        waitForToast("密码错误!");
+        rig.waitForToast("密码错误!");
     }
 
     @Test
@@ -72,12 +55,12 @@ public class DeviceCodeTest {
 
         AppRig.setText(screen, R.id.et1, "bob");
         AppRig.click(screen, R.id.bn3);
-        waitForAlert("管理员密码错误,删除设备用户失败!");
+        rig.waitForAlert("管理员密码错误,删除设备用户失败!");
         assertEquals(Arrays.asList("admin", "bob", "carol"), AppRig.column(list, R.id.ItemTitle1));
 
         AppRig.setText(screen, R.id.et1, "admin");
         AppRig.click(screen, R.id.bn3);
-        waitForAlert("删除设备用户成功!");
+        rig.waitForAlert("删除设备用户成功!");
         assertEquals(Arrays.asList("admin", "bob"), AppRig.column(list, R.id.ItemTitle1));
     }
 }

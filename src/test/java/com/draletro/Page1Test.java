@@ -17,20 +17,13 @@ public class Page1Test {
     @Rule
     public AppRig rig = new AppRig();
 
-    private MainActivity startWithNetworkDevice() {
-        rig.addDevice(rig.serial(), "gw", "网络", 1);
-        MainActivity main = rig.startMain();
-        rig.waitFor("device selected", () -> comm.SendTo == 1 && comm.DeviceIndex == 1);
-        return main;
-    }
-
     static int image(MainActivity main, int id) {
         return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
     public void switchesOneLightAndAllLightsOnAndOff() {
-        MainActivity main = startWithNetworkDevice();
+        MainActivity main = rig.startWithGateway();
 
         AppRig.click(main, R.id.bnOn3);
         rig.waitFor("light 3 on", () -> image(main, R.id.im3) == R.drawable.on);
@@ -53,7 +46,7 @@ public class Page1Test {
     @Test
     public void moduleIdStepsUpAndDownAndThePageFollowsTheModuleType() {
         rig.standIn.gateway().setModuleType(2, 0x5002);
-        MainActivity main = startWithNetworkDevice();
+        MainActivity main = rig.startWithGateway();
 
         AppRig.click(main, R.id.btn_IDadd);
         assertEquals("2", AppRig.text(main, R.id.etID));
@@ -71,7 +64,7 @@ public class Page1Test {
     @Test
     public void aModuleTypeReadReachesPage1AndTheOpenFunctionScreen() {
         rig.standIn.gateway().setModuleType(2, 0x5002);
-        MainActivity main = startWithNetworkDevice();
+        MainActivity main = rig.startWithGateway();
         SetFunction function = rig.start(SetFunction.class);
         AppRig.setText(function, R.id.etSet2, "2");
         rig.idle(1500); // page 1's own redraw after it was shown is over

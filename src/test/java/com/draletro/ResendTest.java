@@ -34,9 +34,7 @@ public class ResendTest {
 
     private void start() throws Exception {
         server = new FakeServer();
-        rig.addDevice("A1B2C3D4E5F6", "gw", "网络", 1);
-        main = rig.startMain();
-        rig.waitFor("device selected", () -> comm.SendTo == 1);
+        main = rig.startWithGateway();
         comm.UDPServerPort = server.socket.getLocalPort();
     }
 

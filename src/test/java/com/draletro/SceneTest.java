@@ -22,9 +22,7 @@ public class SceneTest {
     private MainActivity main;
 
     private SetCJDo openSceneOne() {
-        rig.addDevice(rig.serial(), "gw", "网络", 1);
-        main = rig.startMain();
-        rig.waitFor("device selected", () -> comm.DeviceIndex == 1);
+        main = rig.startWithGateway();
         SetCJDo screen = rig.start(SetCJDo.class);
         AppRig.setText(screen, R.id.etSet1, "1");
         AppRig.setText(screen, R.id.etSet2, "1");

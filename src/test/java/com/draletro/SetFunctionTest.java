@@ -11,7 +11,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** The module function screen (GK, JWD and timer groups) against the stand-in gateway. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,14 +22,8 @@ public class SetFunctionTest {
             R.id.checkBoxWeek1_1, R.id.checkBoxWeek1_7, R.id.checkBoxON1_2, R.id.checkBoxOFF1_16};
 
     private SetFunction open() {
-        rig.addDevice(rig.serial(), "gw", "网络", 1);
-        rig.startMain();
-        rig.waitFor("device selected", () -> comm.SendTo == 1 && comm.DeviceIndex == 1);
+        rig.startWithGateway();
         return rig.start(SetFunction.class);
-    }
-
-    private void waitForToast(String text) {
-        rig.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static void check(SetFunction screen, boolean checked) {
@@ -46,7 +39,7 @@ public class SetFunctionTest {
         AppRig.setText(screen, R.id.Time1_M, "30");
 
         AppRig.click(screen, R.id.bnWrite);
-        waitForToast("已写入配置");
+        rig.waitForToast("已写入配置");
         byte[] expected = new byte[68];
         expected[0] = 0x05;              // GK 1 and 3
         expected[2] = 0x02;              // JWD 2
@@ -61,7 +54,7 @@ public class SetFunctionTest {
         AppRig.setText(screen, R.id.Time1_H, "");
         AppRig.setText(screen, R.id.Time1_M, "");
         AppRig.click(screen, R.id.bnRead);
-        waitForToast("已读出配置");
+        rig.waitForToast("已读出配置");
         for (int id : BOXES) assertTrue(((CheckBox) screen.findViewById(id)).isChecked());
         assertFalse(((CheckBox) screen.findViewById(R.id.checkBoxGK2)).isChecked());
         assertFalse(((CheckBox) screen.findViewById(R.id.checkBoxON2_2)).isChecked());

@@ -7,7 +7,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** Module address coding over an ID range. */
 @RunWith(RobolectricTestRunner.class)
@@ -16,9 +15,7 @@ public class SetIDTest {
     public AppRig rig = new AppRig();
 
     private SetID open() {
-        rig.addDevice(rig.serial(), "gw", "网络", 1);
-        rig.startMain();
-        rig.waitFor("device selected", () -> comm.SendTo == 1 && comm.DeviceIndex == 1);
+        rig.startWithGateway();
         return rig.start(SetID.class);
     }
 
@@ -30,12 +27,12 @@ public class SetIDTest {
 
         AppRig.click(screen, R.id.bn1);
         rig.waitFor("coding shown", () -> AppRig.text(screen, R.id.tv1).equals("正在编码005，请在对应的模块上按任意键完成编码。"));
-        rig.waitFor("toast 已开始编码", () -> "已开始编码".equals(ShadowToast.getTextOfLatestToast()));
+        rig.waitForToast("已开始编码");
         assertArrayEquals(new byte[] {5, 0, 9, 0, 0x5A, 0}, rig.standIn.gateway().read(0xFFFF, 0, 6));
 
         AppRig.click(screen, R.id.bn2);
         assertEquals("", AppRig.text(screen, R.id.tv1));
         rig.waitFor("coding stopped", () -> rig.standIn.gateway().codingId() == 0);
-        rig.waitFor("toast 已停止编码", () -> "已停止编码".equals(ShadowToast.getTextOfLatestToast()));
+        rig.waitForToast("已停止编码");
     }
 }

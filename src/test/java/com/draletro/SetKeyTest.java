@@ -10,7 +10,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,14 +22,8 @@ public class SetKeyTest {
     public AppRig rig = new AppRig();
 
     private SetKey open() {
-        rig.addDevice(rig.serial(), "gw", "网络", 1);
-        rig.startMain();
-        rig.waitFor("device selected", () -> comm.SendTo == 1 && comm.DeviceIndex == 1);
+        rig.startWithGateway();
         return rig.start(SetKey.class);
-    }
-
-    private void waitForToast(String text) {
-        rig.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static void add(SetKey screen, String module, String light, boolean on) {
@@ -51,14 +44,14 @@ public class SetKeyTest {
         assertEquals(2, list.getAdapter().getCount());
 
         AppRig.click(screen, R.id.bnSave);
-        waitForToast("保存配置完成");
+        rig.waitForToast("保存配置完成");
         byte[] stored = rig.standIn.gateway().read(2, 0x4400 + 2 * 1024, 12);
         assertArrayEquals(new byte[] {4, 5, 1, 0, 6, 7, 0, 0, -1, -1, -1, -1}, stored);
 
         AppRig.click(screen, R.id.bnSetCJDoClear);
         assertEquals(0, list.getAdapter().getCount());
         AppRig.click(screen, R.id.bnLoad);
-        waitForToast("读取配置完成");
+        rig.waitForToast("读取配置完成");
         assertEquals(Arrays.asList("4", "6"), AppRig.column(list, R.id.ItemTitle1));
         assertEquals(Arrays.asList("5", "7"), AppRig.column(list, R.id.ItemTitle2));
         assertEquals(Arrays.asList("打开", "关闭"), AppRig.column(list, R.id.ItemTitle3));
@@ -74,15 +67,15 @@ public class SetKeyTest {
             loops.add(Integer.toString(i));
         }
         AppRig.click(screen, R.id.bnSave);
-        waitForToast("保存配置完成");
+        rig.waitForToast("保存配置完成");
         AppRig.click(screen, R.id.bnSetCJDoClear);
         AppRig.click(screen, R.id.bnLoad);
-        waitForToast("读取配置完成");
+        rig.waitForToast("读取配置完成");
         assertEquals(loops, AppRig.column(list, R.id.ItemTitle2));
 
         AppRig.click(screen, R.id.bnSetCJDoClear);
         AppRig.click(screen, R.id.bnSave);
-        waitForToast("保存配置完成");
+        rig.waitForToast("保存配置完成");
         assertArrayEquals(new byte[] {-1, -1, -1, -1}, rig.standIn.gateway().read(1, 0x4400, 4));
     }
 
@@ -121,7 +114,7 @@ public class SetKeyTest {
         SetKey screen = open();
 
         AppRig.click(screen, R.id.bnLoad);
-        waitForToast("读取配置完成");
+        rig.waitForToast("读取配置完成");
         List<String> loops = new ArrayList<>();
         for (int i = 1; i <= 50; i++) loops.add(Integer.toString(i));
         ListView list = (ListView) screen.findViewById(R.id.listCJDo);

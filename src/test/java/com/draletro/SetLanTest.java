@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The gateway's network settings (keep-alive times, network, IP). */
 @RunWith(RobolectricTestRunner.class)
@@ -22,9 +21,7 @@ public class SetLanTest {
     public AppRig rig = new AppRig();
 
     private SetLan open() {
-        rig.addDevice(rig.serial(), "gw", "网络", 1);
-        rig.startMain();
-        rig.waitFor("device selected", () -> comm.SendTo == 1 && comm.DeviceIndex == 1);
+        rig.startWithGateway();
         return rig.start(SetLan.class);
     }
 
@@ -51,7 +48,7 @@ public class SetLanTest {
         ((RadioButton) screen.findViewById(R.id.radioAppoint)).setChecked(true);
 
         AppRig.click(screen, R.id.bn1);
-        rig.waitFor("toast 保存配置完成", () -> "保存配置完成".equals(ShadowToast.getTextOfLatestToast()));
+        rig.waitForToast("保存配置完成");
         assertArrayEquals(new byte[] {2, 30, 90, 1, 100}, rig.standIn.gateway().read(0xFFFC, 0x4000, 5));
     }
 

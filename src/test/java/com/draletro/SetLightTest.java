@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Brightness and the on/off brightness thresholds of the gateway. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,14 +20,8 @@ public class SetLightTest {
     public AppRig rig = new AppRig();
 
     private SetLight open() {
-        rig.addDevice(rig.serial(), "gw", "网络", 1);
-        rig.startMain();
-        rig.waitFor("device selected", () -> comm.SendTo == 1 && comm.DeviceIndex == 1);
+        rig.startWithGateway();
         return rig.start(SetLight.class);
-    }
-
-    private void waitForToast(String text) {
-        rig.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static SeekBar bar(SetLight screen, int id) {
@@ -40,13 +33,13 @@ public class SetLightTest {
         SetLight screen = open();
 
         AppRig.click(screen, R.id.bn1);
-        waitForToast("读取完成");
+        rig.waitForToast("读取完成");
         assertEquals(300, bar(screen, R.id.seekbar1).getProgress());
 
         bar(screen, R.id.seekbar2).setProgress(200);
         bar(screen, R.id.seekbar3).setProgress(600);
         AppRig.click(screen, R.id.bn3);
-        waitForToast("保存配置完成");
+        rig.waitForToast("保存配置完成");
         assertArrayEquals(new byte[] {(byte) 200, 0, 0x58, 0x02}, rig.standIn.gateway().read(0xFFF8, 0x4002, 4));
 
         bar(screen, R.id.seekbar2).setProgress(10);

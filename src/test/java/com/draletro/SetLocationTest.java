@@ -14,7 +14,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -30,14 +29,8 @@ public class SetLocationTest {
     private SetLocation open() {
         shadowOf(rig.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        rig.addDevice(rig.serial(), "gw", "网络", 1);
-        rig.startMain();
-        rig.waitFor("device selected", () -> comm.SendTo == 1 && comm.DeviceIndex == 1);
+        rig.startWithGateway();
         return rig.start(SetLocation.class);
-    }
-
-    private void waitForToast(String text) {
-        rig.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -53,7 +46,7 @@ public class SetLocationTest {
         assertEquals("39.909", AppRig.text(screen, R.id.etSet2));
 
         AppRig.click(screen, R.id.bn2);
-        waitForToast("保存经纬度完成");
+        rig.waitForToast("保存经纬度完成");
         byte[] floats = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putFloat(116.397f).putFloat(39.909f).array();
         assertArrayEquals(floats, rig.standIn.gateway().read(0xFFFF, 0x4000, 8));
     }
@@ -71,7 +64,7 @@ public class SetLocationTest {
         SetLocation screen = open();
 
         AppRig.click(screen, R.id.bn3);
-        waitForToast("同步时间完成");
+        rig.waitForToast("同步时间完成");
         LocalDate today = LocalDate.now();
         byte[] clock = rig.standIn.gateway().read(0xFFFF, 0xC006, 7);
         assertArrayEquals(new byte[] {(byte) today.getDayOfMonth(), (byte) today.getMonthValue(),

@@ -25,8 +25,7 @@ public class SetMainTest {
 
     @Test
     public void savesModuleLightAndSceneNamesAndPage1ShowsThem() {
-        rig.addDevice(rig.serial(), "gw", "网络", 1);
-        MainActivity main = rig.startMain();
+        MainActivity main = rig.startWithGateway();
         save(0, "1", "", "客厅");
         save(1, "1", "2", "吊灯");
         save(2, "3", "", "回家");

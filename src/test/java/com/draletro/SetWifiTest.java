@@ -14,9 +14,7 @@ public class SetWifiTest {
     public AppRig rig = new AppRig();
 
     private SetWifi open() {
-        rig.addDevice(rig.serial(), "gw", "网络", 1);
-        rig.startMain();
-        rig.waitFor("device selected", () -> comm.SendTo == 1 && comm.DeviceIndex == 1);
+        rig.startWithGateway();
         SetWifi screen = rig.start(SetWifi.class);
         // the module's access point is the stand-in on loopback
         comm.UdpRxdIp = "127.0.0.1";

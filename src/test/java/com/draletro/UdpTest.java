@@ -17,8 +17,7 @@ public class UdpTest {
     @Test
     public void heartbeatReachesTheServerAndItsAnswerIsRead() throws Exception {
         try (FakeServer server = new FakeServer()) {
-            rig.addDevice(rig.serial(), "gw", "网络", 1);
-            rig.startMain();
+            rig.startWithGateway();
             comm.UDPServerPort = server.socket.getLocalPort();
             byte[] phone = {0x0a, 0x1b, 0x2c, 0x3d, 0x4e, 0x5f, 0x60, 0x71};
             byte[] heartbeat = new byte[3 + phone.length];
