@@ -78,10 +78,14 @@ public class AppRig extends ExternalResource {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The app's database, as its screens open it. */
+    SQLiteDatabase db() {
+        return new MyDBOpenHelper(app(), "my.db", null, 1).getWritableDatabase();
+    }
+
     /** A row of the app's device table (DeviceLink), written before MainActivity reads it. */
     void addDevice(String device, String memo, String type, int def) {
-        SQLiteDatabase db = new MyDBOpenHelper(app(), "my.db", null, 1).getWritableDatabase();
-        db.execSQL("insert into DeviceLink(Device,Def,Type,Memo) values(?,?,?,?)",
+        db().execSQL("insert into DeviceLink(Device,Def,Type,Memo) values(?,?,?,?)",
                 new Object[]{device, def, type, memo});
     }
 

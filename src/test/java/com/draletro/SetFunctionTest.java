@@ -32,8 +32,10 @@ public class SetFunctionTest {
 
     @Test
     public void writesTheConfigAndReadsItBackIntoTheForm() {
+        rig.db().execSQL("insert into Module(ModuleID,Name,Device) values(?,?,?)", new Object[]{1, "客厅", rig.serial()});
         SetFunction screen = open();
         assertEquals("1", AppRig.text(screen, R.id.etSet2));
+        assertEquals("客厅", AppRig.text(screen, R.id.textSet2Name));
         check(screen, true);
         AppRig.setText(screen, R.id.Time1_H, "07");
         AppRig.setText(screen, R.id.Time1_M, "30");

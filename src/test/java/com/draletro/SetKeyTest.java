@@ -50,11 +50,14 @@ public class SetKeyTest {
 
         AppRig.click(screen, R.id.bnSetCJDoClear);
         assertEquals(0, list.getAdapter().getCount());
+        rig.db().execSQL("insert into Light(ModuleID,Light,Name,Device) values(?,?,?,?)",
+                new Object[]{4, 5, "门灯", rig.serial()});
         AppRig.click(screen, R.id.bnLoad);
         rig.waitForToast("读取配置完成");
         assertEquals(Arrays.asList("4", "6"), AppRig.column(list, R.id.ItemTitle1));
         assertEquals(Arrays.asList("5", "7"), AppRig.column(list, R.id.ItemTitle2));
         assertEquals(Arrays.asList("打开", "关闭"), AppRig.column(list, R.id.ItemTitle3));
+        assertEquals(Arrays.asList("门灯", ""), AppRig.column(list, R.id.ItemTitle4));
     }
 
     @Test
