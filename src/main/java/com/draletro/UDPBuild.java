@@ -23,7 +23,6 @@ public class UDPBuild {
     private DatagramSocket socket;
 
     HandleMsg hOptMsg = null;
-    Context mct = null;
 
     private static final int POOL_SIZE = 5;
     private ExecutorService mThreadPool;
@@ -32,7 +31,6 @@ public class UDPBuild {
         int cpuNumbers = Runtime.getRuntime().availableProcessors();
         mThreadPool = Executors.newFixedThreadPool(cpuNumbers * POOL_SIZE);
         hOptMsg = hmsg;
-        mct = ct;
         try {
             socket = new DatagramSocket();
             socket.setBroadcast(true);//LanScan 广播到 a.b.c.255
