@@ -239,9 +239,9 @@ public class DeviceLink  extends AppCompatActivity implements View.OnClickListen
             
         	case 6:{//绑定：0 设备不存在或密码错误,1 绑定成功  2已绑定  3已解绑 4已全部解绑
         		
-        		// The row is written from whatever et1 and et2 hold when the reply arrives, not
-        		// the values sent with the request.
-        		String strSN=et1.getText().toString();
+        		// The row is written from whatever et1 (upper-cased, as the request sends it) and et2
+        		// hold when the reply arrives, not the values sent with the request.
+        		String strSN=et1.getText().toString().toUpperCase();
         		String strName=et2.getText().toString();//名称
          	    
         		switch( msg.arg1){    
@@ -314,7 +314,7 @@ public class DeviceLink  extends AppCompatActivity implements View.OnClickListen
         	                .setPositiveButton("确定", null)
         	                .show();
         	        
-        			// Reply code 3 deletes the row whose serial matches et1 exactly as typed.
+        			// Reply code 3 deletes the row whose serial matches et1, upper-cased.
         			db.execSQL("DELETE FROM DeviceLink WHERE Device=?", new String[] {strSN});
         			
         	        DispDevice();

@@ -265,6 +265,7 @@ public class SetMain extends AppCompatActivity implements View.OnClickListener{
                         } else {
                             db.execSQL("insert into CJ(CJ,Name) values(?,?)", new String[]{str1, str3});
                         }
+                        comm.bChangeCJ = true;
                     }
                         break;
 

@@ -59,6 +59,20 @@ public class DeviceLinkTest {
     }
 
     @Test
+    public void aSerialTypedInLowerCaseIsKeptAsSentAndPage1Answers() {
+        MainActivity main = rig.startMain();
+        DeviceLink screen = rig.start(DeviceLink.class);
+        AppRig.setText(screen, R.id.et1, rig.serial().toLowerCase());
+        AppRig.setText(screen, R.id.et3, "888888");
+        assertEquals("绑定成功", answer(() -> AppRig.click(screen, R.id.bn1)));
+        assertEquals(Arrays.asList(rig.serial()), AppRig.column(table(screen), R.id.ItemTitle1));
+
+        screen.onBackPressed();
+        AppRig.click(main, R.id.bnOn1);
+        rig.waitFor("light 1 shown on", () -> Page1Test.image(main, R.id.im1) == R.drawable.on);
+    }
+
+    @Test
     public void bindsLanDevicesAndSetsTheDefault() {
         DeviceLink screen = open();
         AppRig.click(screen, R.id.radioLanNet);

@@ -1,6 +1,7 @@
 package com.draletro;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -68,5 +69,23 @@ public class SceneTest {
         AppRig.clickItem(scenes, 0);
         rig.waitFor("both lights on", () -> rig.standIn.gateway().light(1, 0) == 1 && rig.standIn.gateway().light(1, 1) == 1);
         assertEquals(0, rig.standIn.gateway().light(1, 2));
+    }
+
+    @Test
+    public void aSceneNameSavedFromTheMenuShowsOnPage2() {
+        add(openSceneOne(), "1");
+        ListView scenes = (ListView) main.findViewById(R.id.list2);
+        ((RadioButton) main.findViewById(R.id.rb_tab2)).setChecked(true);
+        rig.waitFor("scene listed", () -> scenes.getAdapter().getCount() == 1);
+
+        ((RadioButton) main.findViewById(R.id.rb_tab3)).setChecked(true);
+        AppRig.clickItem((ListView) main.findViewById(R.id.list3), 4);
+        SetMain names = rig.start(SetMain.class, shadowOf(rig.app()).getNextStartedActivity());
+        AppRig.setText(names, R.id.etSet1, "1");
+        AppRig.setText(names, R.id.etSet3, "回家");
+        AppRig.click(names, R.id.bnSetSave);
+
+        ((RadioButton) main.findViewById(R.id.rb_tab2)).setChecked(true);
+        rig.waitFor("the new name on page 2", () -> "回家".equals(AppRig.column(scenes, R.id.ItemText).get(0)));
     }
 }
