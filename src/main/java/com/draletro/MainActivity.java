@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity
 							final boolean result = comm.mBluetoothLeService.connect(comm.mDeviceAddress);
 							Log.d(TAG, "Connect request result=" + result);
 						}
-					}else {
+					}else if(!bServiceBound){//绑定中的服务连上后自己连接
 						StartBLE();
 						comm.bBLEAutoConnecte=true;//开启自动连接
 					}
@@ -477,6 +477,7 @@ public class MainActivity extends AppCompatActivity
 		}else{
 			comm.DeviceSN="";
 		}
+		c.close();
 		androidId = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
 		for(i=0;i<2;i++){
 			Message NewMessage=new Message();
@@ -524,15 +525,15 @@ public class MainActivity extends AppCompatActivity
 		ByteStr=sSend.getBytes();
 		cmd[p++] =(byte)func;
 		cmd[p++] =(byte)(func>>8);
-		cmd[p++] =(byte)(sSend.length()+5);
+		cmd[p++] =(byte)(ByteStr.length+5);
 		cmd[p++] =(byte)r;
-		cmd[p+sSend.length()+1]=0;
+		cmd[p+ByteStr.length+1]=0;
 		try {
-			System.arraycopy(ByteStr, 0, cmd,p,sSend.length());
+			System.arraycopy(ByteStr, 0, cmd,p,ByteStr.length);
 		} catch (ArrayIndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
-		return (p+sSend.length()+1);
+		return (p+ByteStr.length+1);
 	}
 	/*****************************************************************************
 	 * AddJDQOutToPack()
@@ -1152,6 +1153,7 @@ public class MainActivity extends AppCompatActivity
 		super.onDestroy();
 		// Unbind from the service
 		if (bServiceBound) {
+			unregisterReceiver(mGattUpdateReceiver);
 			unbindService(mServiceConnection);
 			bServiceBound=false;
 		}

@@ -110,6 +110,12 @@ public class MyFragment1 extends Fragment implements View.OnClickListener {
 		return view;
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		snd.release();
+	}
+
 	private void DeviceInit() {
 		mSpinner = (Spinner) view.findViewById(R.id.sp_btn);
 		ArrayList<String> spinners = new ArrayList<String>();
@@ -351,20 +357,23 @@ public class MyFragment1 extends Fragment implements View.OnClickListener {
 		SQLiteDatabase db = myDBHelper.getWritableDatabase();
 		// Returns an empty name when the module has no row for the current device.
 		Cursor cursor = db.rawQuery("select * from Module WHERE ModuleID=? and Device=?",new String[] {ID,comm.DeviceSN});
+		String Modelname = "";
 		if (cursor.moveToFirst()) {
-			String Modelname = cursor.getString(cursor.getColumnIndex("Name"));
-			return Modelname;
+			Modelname = cursor.getString(cursor.getColumnIndex("Name"));
 		}
-		return "";
+		cursor.close();
+		myDBHelper.close();
+		return Modelname;
 	}
 	
 	private String DbGetLightName(String ID,String Light) {
 		Cursor cursor = db.rawQuery("select * from Light WHERE ModuleID=? and Light=? and Device=?",new String[] {ID,Light,comm.DeviceSN});
+ 		String Lightname = "";
  		if (cursor.moveToFirst()) {
- 			String Lightname = cursor.getString(cursor.getColumnIndex("Name"));
- 			return Lightname;
+ 			Lightname = cursor.getString(cursor.getColumnIndex("Name"));
  		}
- 		return "";
+ 		cursor.close();
+ 		return Lightname;
 	}
 
 	/**

@@ -93,6 +93,7 @@ public class MyFragment2 extends Fragment implements View.OnClickListener{
                         dispMax++;
                     }while (cursor.moveToNext());
                 }
+                cursor.close();
                 comm.SendTo = bb;
             }
         });
@@ -137,6 +138,7 @@ public class MyFragment2 extends Fragment implements View.OnClickListener{
             cursor = db.rawQuery(sql,new String[]{Integer.toString(i)});
 
             if (cursor.moveToFirst()){
+                cursor.close();
                 sql = "select * from CJ WHERE CJ=?";
                 cursor = db.rawQuery(sql,new String[]{Integer.toString(i)});
                 String ItemTitle="";
@@ -150,6 +152,7 @@ public class MyFragment2 extends Fragment implements View.OnClickListener{
                 LineCJ[dispMax] = i;
                 dispMax++;
             }
+            cursor.close();
         }
         //生成适配器的Item和动态数组对应的元素
         SimpleAdapter mSimpleAdapter = new SimpleAdapter(context,listItem,

@@ -44,7 +44,7 @@ public class TcpThread  extends Thread{
 
     // 接收消息
     public  void receiveMessage() {
-        comm.bTcpLink = true;
+        comm.bTcpLink = socket.isConnected() && !socket.isClosed();
         try {
             while (comm.bTcpLink) {
                 comm.sTcpRxdLeng =socket.getInputStream().read(comm.TcpRxdBuf);
@@ -55,7 +55,7 @@ public class TcpThread  extends Thread{
                     if (TcpReceiveCallback != null) {
                         TcpReceiveCallback.OnParserComplete(comm.TcpRxdBuf,comm.sTcpRxdLeng);
                     }
-                    MainActivity.showMessage(new String(comm.TcpRxdBuf));
+                    MainActivity.showMessage(new String(comm.TcpRxdBuf, 0, comm.sTcpRxdLeng));
                 } else {
                     comm.bTcpLink = false;
                     stopConn();
@@ -90,6 +90,10 @@ public class TcpThread  extends Thread{
         try {
             socket.shutdownInput();
             socket.shutdownOutput();
+        } catch (IOException e) {
+             e.printStackTrace();
+        }
+        try {
             socket.close();
         } catch (IOException e) {
              e.printStackTrace();
@@ -145,7 +149,7 @@ public class TcpThread  extends Thread{
                 } catch (InterruptedException e) {
                     return;
                 }
-                while (true) {
+                while (comm.bTcpLink) {
                     receiveMessage();
                 }
             }

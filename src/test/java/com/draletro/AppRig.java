@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -179,6 +180,12 @@ public class AppRig extends ExternalResource {
             values.add(((TextView) row.findViewById(id)).getText().toString());
         }
         return values;
+    }
+
+    /** How many of the cursors and databases that method (Class.method) opened are still open. */
+    static long stillOpen(String method) {
+        return ShadowCloseGuard.getErrors().stream().filter(opened -> Arrays.stream(opened.getStackTrace())
+                .anyMatch(at -> method.equals(at.getClassName() + "." + at.getMethodName()))).count();
     }
 
     /** comm's fields back to their initial values, as a new process has them. */

@@ -99,6 +99,10 @@ public class BleTest {
         rig.addDevice(ADDRESS, NAME, "蓝牙", 1);
         MainActivity main = rig.startMain();
         rig.waitFor("connected", () -> comm.SendTo == 2 && comm.bBLEConnected);
+        // the service was bound once, and its broadcasts reach one receiver
+        assertEquals(1, shadowOf(rig.app()).getBoundServiceConnections().size());
+        assertEquals(1, shadowOf(rig.app()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED")).count());
 
         AppRig.click(main, R.id.bnOn1);
         rig.waitFor("light 1 on", () -> Page1Test.image(main, R.id.im1) == R.drawable.on);

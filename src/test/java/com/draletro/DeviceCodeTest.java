@@ -63,4 +63,16 @@ public class DeviceCodeTest {
         rig.waitForAlert("删除设备用户成功!");
         assertEquals(Arrays.asList("admin", "bob"), AppRig.column(list, R.id.ItemTitle1));
     }
+
+    @Test
+    public void anAdminWithAChineseNameReadsTheUsers() {
+        rig.standIn.addUser("管理员", "1", true);
+        DeviceCode screen = open();
+        AppRig.click(screen, R.id.radioAdmin);
+        AppRig.setText(screen, R.id.et1, "管理员");
+        AppRig.click(screen, R.id.bn2);
+        ListView list = (ListView) screen.findViewById(R.id.listDevice);
+        rig.waitFor("2 user rows", () -> list.getAdapter().getCount() == 2);
+        assertEquals(Arrays.asList("admin", "管理员"), AppRig.column(list, R.id.ItemTitle1));
+    }
 }

@@ -59,6 +59,9 @@ public class Page1Test {
         assertEquals(View.VISIBLE, main.findViewById(R.id.Group13_16).getVisibility());
         AppRig.click(main, R.id.btn_IDsub);
         assertEquals("1", AppRig.text(main, R.id.etID));
+        // each name lookup closes what it opened
+        assertEquals(0, AppRig.stillOpen("com.draletro.MyFragment1.DbGetModuleName"));
+        assertEquals(0, AppRig.stillOpen("com.draletro.MyFragment1.DbGetLightName"));
     }
 
     @Test

@@ -65,6 +65,7 @@ public class SceneTest {
         ListView scenes = (ListView) main.findViewById(R.id.list2);
         rig.waitFor("scene listed", () -> scenes.getAdapter().getCount() == 1);
         assertEquals("场景1", AppRig.column(scenes, R.id.ItemTitle).get(0));
+        assertEquals(0, AppRig.stillOpen("com.draletro.MyFragment2.DispCJ"));
 
         AppRig.clickItem(scenes, 0);
         rig.waitFor("both lights on", () -> rig.standIn.gateway().light(1, 0) == 1 && rig.standIn.gateway().light(1, 1) == 1);

@@ -1,6 +1,7 @@
 package com.draletro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -27,9 +29,6 @@ import java.net.Socket;
 public class SmallPartsTest {
     @Rule
     public AppRig rig = new AppRig();
-
-    /** Kept open for the rest of the run: TcpThread's reader spins once its peer goes away. */
-    private static Socket tcpPeer;
 
     @Test
     public void mainMenuShowsItsTwoEntries() {
@@ -46,7 +45,7 @@ public class SmallPartsTest {
     }
 
     @Test
-    public void tcpThreadSendsAndHandsWhatItReceivesToItsHandler() throws Exception {
+    public void tcpThreadSendsHandsWhatItReceivesToItsHandlerAndStopsWhenThePeerCloses() throws Exception {
         rig.startMain();
         int[] received = new int[1];
         HandleMsg handler = new HandleMsg() {
@@ -58,7 +57,7 @@ public class SmallPartsTest {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             TcpThread tcp = TcpThread.getTcpThread(handler, rig.app());
             tcp.startConn("127.0.0.1", server.getLocalPort());
-            tcpPeer = server.accept();
+            Socket tcpPeer = server.accept();
             rig.waitFor("connected", () -> comm.bTcpLink);
             tcp.TcpSend("ping".getBytes());
             InputStream in = tcpPeer.getInputStream();
@@ -70,6 +69,15 @@ public class SmallPartsTest {
             tcpPeer.getOutputStream().write("pong".getBytes());
             rig.waitFor("answer handed on", () -> received[0] == 1);
             assertEquals("pong", new String(comm.TcpRxdBuf, 0, comm.sTcpRxdLeng));
+
+            // the reader ends with the connection, and the link stays down
+            tcpPeer.close();
+            Field reader = TcpThread.class.getDeclaredField("readThread");
+            reader.setAccessible(true);
+            Thread readThread = (Thread) reader.get(tcp);
+            readThread.join(5000);
+            assertFalse(readThread.isAlive());
+            assertFalse(comm.bTcpLink);
         }
     }
 

@@ -11,12 +11,14 @@ public final class ConfigurationHelper {
    private static ConfigurationHelperImpl IMPL;
 
    static {
-      // The choice is made once, in the static initializer. API 17 and up add the density lookup.
-      // Everything else uses HoneycombMr2Impl.
+      // The choice is made once, in the static initializer. API 17 and up add the density lookup,
+      // API 13 to 16 use HoneycombMr2Impl and older levels GingerbreadImpl.
       if (Build.VERSION.SDK_INT >= 17) {
          IMPL = new JellybeanMr1Impl();
-      } else {
+      } else if (Build.VERSION.SDK_INT >= 13) {
          IMPL = new HoneycombMr2Impl();
+      } else {
+         IMPL = new GingerbreadImpl();
       }
    }
 
