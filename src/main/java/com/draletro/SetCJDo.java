@@ -209,6 +209,7 @@ public class SetCJDo extends AppCompatActivity implements View.OnClickListener{
             	{
             		db.execSQL("insert into CJDo(CJ,ModuleID,Light,Do,Device) values(?,?,?,?,?)", new String[]{cj,moduleId,light,Do,SN});
             	}
+            	cursor.close();
 				DispCJDo();
 			break;
 			case R.id.bnSetCJDoDel:
@@ -372,8 +373,8 @@ public class SetCJDo extends AppCompatActivity implements View.OnClickListener{
 			  map.put("ItemTitle3",str1);
 			  str2 = cursor.getString(cursor.getColumnIndex("Do"));
 			  map.put("ItemTitle4",str2);
-			  // The name column is blank when no Light row matches.
-			  cursor1 = db.rawQuery("select * from Light WHERE ModuleID=? and Light=? and Device=?", new String[]{str,str1,SN});
+			  // The name column is blank when no Light row of the row's own device matches.
+			  cursor1 = db.rawQuery("select * from Light WHERE ModuleID=? and Light=? and Device=?", new String[]{str,str1,map.get("ItemTitle1").toString()});
 	    	  if( cursor1.moveToFirst())
 	    	  {
 	    		  str = cursor1.getString(cursor1.getColumnIndex("Name"));
@@ -382,10 +383,12 @@ public class SetCJDo extends AppCompatActivity implements View.OnClickListener{
 	    	  {
 	    		  str = "";
 	    	  }
+	    	  cursor1.close();
 	    	  map.put("ItemTitle5",str);  
 		     listItem.add(map);	
 	      }while(cursor.moveToNext());      
 	   }
+		cursor.close();
 		SimpleAdapter mSimpleAdapter = new SimpleAdapter(context, listItem,//数据源 
 	    	        R.layout.listview_setcjdo,//显示布局
 	    	        new String[] {"ItemTitle1", "ItemTitle2", "ItemTitle3","ItemTitle4","ItemTitle5"},  
@@ -445,6 +448,7 @@ public class SetCJDo extends AppCompatActivity implements View.OnClickListener{
 		    	}
 		    	else
 		    		nameView.setText("");
+		    	cursor.close();
 		    break;
 			case 1:
 				cursor = db.rawQuery("select * from Module WHERE ModuleID=? and Device=?", new String[]{moduleId,SN});
@@ -456,6 +460,7 @@ public class SetCJDo extends AppCompatActivity implements View.OnClickListener{
 		    	}
 		    	else
 		    		nameView.setText("");
+		    	cursor.close();
 			 break;
 			case 2:
 				cursor = db.rawQuery("select * from Light WHERE ModuleID=? and Light=? and Device=?", new String[]{moduleId,l,SN});
@@ -467,6 +472,7 @@ public class SetCJDo extends AppCompatActivity implements View.OnClickListener{
 		    	}
 		    	else
 		    		nameView.setText("");
+		    	cursor.close();
 			 break;		
 		}	
 	}

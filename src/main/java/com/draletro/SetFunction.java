@@ -218,6 +218,12 @@ public class SetFunction extends AppCompatActivity implements View.OnClickListen
 		db = myDBHelper.getWritableDatabase();
 		Init(context);
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (comm.hMsgSetFunction == hMsgSetFunction) comm.hMsgSetFunction = null;
+		myDBHelper.close();
+	}
 
 	private void DeviceInit() {
 		//设备Spinner定义
@@ -384,6 +390,7 @@ public class SetFunction extends AppCompatActivity implements View.OnClickListen
 				} else {
 					tt1.setText("");
 				}
+				cursor.close();
 				break;
 		}
 	}
@@ -463,13 +470,18 @@ public class SetFunction extends AppCompatActivity implements View.OnClickListen
 			// The byte after the weekday mask is always sent as 0, and the read handler skips it.
 			comm.NeedSendData[x+1] = (byte)0;
 			//时分
-			et1 = (EditText) findViewById(sEditTime[k]);
-			m1 = Integer.parseInt(et1.getText().toString());
-			// Each field goes out as a single byte, so only 0-255 arrive unchanged.
-			comm.NeedSendData[x+2] = (byte)m1;
-			et1 = (EditText) findViewById(sEditTime[k+1]);
-			m1 = Integer.parseInt(et1.getText().toString());
-			comm.NeedSendData[x+3] = (byte)m1;
+			try {
+				et1 = (EditText) findViewById(sEditTime[k]);
+				m1 = Integer.parseInt(et1.getText().toString());
+				// Each field goes out as a single byte, so only 0-255 arrive unchanged.
+				comm.NeedSendData[x+2] = (byte)m1;
+				et1 = (EditText) findViewById(sEditTime[k+1]);
+				m1 = Integer.parseInt(et1.getText().toString());
+				comm.NeedSendData[x+3] = (byte)m1;
+			} catch(Exception e) {
+				e.printStackTrace();
+				return 0;
+			}
 			k += 2;
 			//开定时路
 			data = 0;

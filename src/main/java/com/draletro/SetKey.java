@@ -67,6 +67,13 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
         Init(context);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (comm.hMsgSetKey == hMsgSetKey) comm.hMsgSetKey = null;
+        myDBHelper.close();
+    }
+
     private void DeviceInit(){
         mSpinner = (Spinner)findViewById(R.id.sp_btn);
         ArrayList<String> spinners = new ArrayList<>();
@@ -339,11 +346,11 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
-                // A non-numeric field counts as 1, so + gives 2. A value already at 255 or above
-                // is left as is.
+                // A non-numeric field counts as 1, so + gives 2. A value outside 1-255 after the
+                // step becomes 255.
                 if (ia<255) ia++;
                 {
-                    if(ia<1&&ia>255) ia = 255;
+                    if(ia<1||ia>255) ia = 255;
                 }
                 et1.setText(Integer.toString(ia));
                 DbGetName(0);
@@ -357,7 +364,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
                 }
                 // Key numbers stop at 16, while module IDs stop at 255.
                 if (ia<16) ia++;
-                if(ia<1&&ia>16) ia = 255;
+                if(ia<1||ia>16) ia = 16;
                 et2.setText(Integer.toString(ia));
                 break;
             }
@@ -370,7 +377,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
                 }
                 if (ia<255) ia++;
                 {
-                    if(ia<1&&ia>255) ia = 255;
+                    if(ia<1||ia>255) ia = 255;
                 }
                 et3.setText(Integer.toString(ia));
                 DbGetName(1);
@@ -384,7 +391,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
                     e.printStackTrace();
                 }
                 if (ia<16) ia++;
-                if(ia<1&&ia>16) ia = 16;
+                if(ia<1||ia>16) ia = 16;
                 et4.setText(Integer.toString(ia));
                 DbGetName(2);
                 break;}
@@ -397,7 +404,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
                 }
                 // Decrement stops at 1, and a non-numeric field becomes 1.
                 if(ia>1)  ia--;
-                if(ia<1&&ia>255) ia = 1;
+                if(ia<1||ia>255) ia = 1;
                 et1.setText(Integer.toString(ia));
                 DbGetName(0);
                 break;}
@@ -409,7 +416,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
                     e.printStackTrace();
                 }
                 if(ia>1)  ia--;
-                if(ia<1&&ia>16) ia = 1;
+                if(ia<1||ia>16) ia = 1;
                 et2.setText(Integer.toString(ia));
                 break;
             }
@@ -421,7 +428,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
                     e.printStackTrace();
                 }
                 if(ia>1)  ia--;
-                if(ia<1&&ia > 255) ia = 1;
+                if(ia<1||ia > 255) ia = 1;
                 et3.setText(Integer.toString(ia));
                 DbGetName(1);
                 DbGetName(2);
@@ -434,7 +441,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
                     e.printStackTrace();
                 }
                 if(ia>1)  ia--;
-                if(ia<1&&ia>16) ia = 1;
+                if(ia<1||ia>16) ia = 1;
                 et4.setText(Integer.toString(ia));
                 DbGetName(2);
                 break;}
@@ -466,6 +473,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
                 }else {
                     tt1.setText("");
                 }
+                cursor.close();
                 break;
             case 1:
                 cursor = db.rawQuery("select * from Module WHERE ModuleID=? and Device=?",new String[]{n3,SN});
@@ -476,6 +484,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
                 }else {
                     tt1.setText("");
                 }
+                cursor.close();
                 break;
             case 2:
                 cursor = db.rawQuery("select * from Light WHERE ModuleID=? and Light=? and Device=?",new String[]{n3,n4,SN});
@@ -486,6 +495,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
                 }else {
                     tt1.setText("");
                 }
+                cursor.close();
                 break;
             default:break;
         }
@@ -545,10 +555,16 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
             int k = 0;
             for (int i = index; i<listItem.size();i++) {
                 map = listItem.get(i);
-                int id =  Integer.valueOf(map.get("ItemTitle1").toString());
-                comm.NeedSendData[(k) * 4 + 12] = (byte)id;
-                id =  Integer.valueOf(map.get("ItemTitle2").toString());
-                comm.NeedSendData[(k) * 4+13] = (byte)id;
+                try{
+                    int id =  Integer.valueOf(map.get("ItemTitle1").toString());
+                    comm.NeedSendData[(k) * 4 + 12] = (byte)id;
+                    id =  Integer.valueOf(map.get("ItemTitle2").toString());
+                    comm.NeedSendData[(k) * 4+13] = (byte)id;
+                }catch (Exception e) {
+                    MainActivity.showMessage("模块ID错误");
+                    e.printStackTrace();
+                    return;
+                }
                 int state;
                 if(map.get("ItemTitle3").toString().equals("打开")) {
                     state = 1;
@@ -706,7 +722,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
             return;
         int addr = (comm.ReadData[4]&0xff)+((comm.ReadData[5]&0xff)<<8);
         int addr2 = 0x4400+(key-1)*1024;
-        if((addr<addr2)&&(addr>addr2+1024))
+        if((addr<addr2)||(addr>=addr2+1024))
             return;
         // A reply for the region's base address starts a new read, so entries from an earlier load
         // are dropped first.
@@ -753,6 +769,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
             }else {
                  name = "";
             }
+            cursor.close();
             map.put("ItemTitle4", name);
 
             listItem.add(map);

@@ -41,6 +41,12 @@ public class SetMain extends AppCompatActivity implements View.OnClickListener{
         Init(context);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myDBHelper.close();
+    }
+
     private Spinner mSpinner;
 
     private void DeviceInit(){
@@ -237,6 +243,7 @@ public class SetMain extends AppCompatActivity implements View.OnClickListener{
                         } else {
                             db.execSQL("insert into Module(ModuleID,Name,Device) values(?,?,?)", new String[]{str1, str3,comm.DeviceSN});
                         }
+                        cursor.close();
                     }
                     break;
 
@@ -252,6 +259,7 @@ public class SetMain extends AppCompatActivity implements View.OnClickListener{
                         } else {
                             db.execSQL("insert into Light(ModuleID,Light,Name,Device) values(?,?,?,?)", new String[]{str1, str2, str3,comm.DeviceSN});
                         }
+                        cursor.close();
                     }
                     break;
 
@@ -265,6 +273,7 @@ public class SetMain extends AppCompatActivity implements View.OnClickListener{
                         } else {
                             db.execSQL("insert into CJ(CJ,Name) values(?,?)", new String[]{str1, str3});
                         }
+                        cursor.close();
                         comm.bChangeCJ = true;
                     }
                         break;
@@ -382,6 +391,7 @@ public class SetMain extends AppCompatActivity implements View.OnClickListener{
 
                     et.setText("");
                 }
+                cursor.close();
             }
             break;
             case 1: {
@@ -395,6 +405,7 @@ public class SetMain extends AppCompatActivity implements View.OnClickListener{
 
                     et.setText("");
                 }
+                cursor.close();
             }
             break;
             case 2: {
@@ -408,6 +419,7 @@ public class SetMain extends AppCompatActivity implements View.OnClickListener{
 
                     et.setText("");
                 }
+                cursor.close();
             }
             break;
         }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.Switch;
 
 import org.junit.Rule;
@@ -53,6 +54,22 @@ public class SceneTest {
 
         AppRig.click(screen, R.id.bnSetCJDoClear);
         assertEquals(0, actions.getAdapter().getCount());
+    }
+
+    @Test
+    public void eachActionShowsTheLightNameOfItsOwnDevice() {
+        rig.addDevice("B1B2C3D4E5F6", "b", "网络", 0);
+        SetCJDo screen = openSceneOne();
+        rig.db().execSQL("insert into Light(ModuleID,Light,Name,Device) values(?,?,?,?)", new Object[]{1, 1, "门灯", rig.serial()});
+        rig.db().execSQL("insert into Light(ModuleID,Light,Name,Device) values(?,?,?,?)", new Object[]{1, 1, "吊灯", "B1B2C3D4E5F6"});
+        add(screen, "1");
+        ((Spinner) screen.findViewById(R.id.sp_btn)).setSelection(1);
+        rig.waitFor("device B selected", () -> comm.DeviceIndex == 2);
+        add(screen, "1");
+
+        ListView actions = (ListView) screen.findViewById(R.id.listCJDo);
+        assertEquals(Arrays.asList(rig.serial(), "B1B2C3D4E5F6"), AppRig.column(actions, R.id.ItemTitle1));
+        assertEquals(Arrays.asList("门灯", "吊灯"), AppRig.column(actions, R.id.ItemTitle5));
     }
 
     @Test

@@ -64,4 +64,14 @@ public class SetFunctionTest {
         assertEquals("30", AppRig.text(screen, R.id.Time1_M));
         assertEquals("00", AppRig.text(screen, R.id.Time2_H));
     }
+
+    @Test
+    public void anEmptyTimeFieldWritesNothing() {
+        SetFunction screen = open();
+        check(screen, true);
+        AppRig.setText(screen, R.id.Time2_M, "");
+        AppRig.click(screen, R.id.bnWrite);
+        rig.idle(1000);
+        assertArrayEquals(new byte[68], rig.standIn.gateway().read(1, 0x4004, 68));
+    }
 }

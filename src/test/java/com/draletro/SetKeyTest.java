@@ -82,6 +82,15 @@ public class SetKeyTest {
         assertArrayEquals(new byte[] {-1, -1, -1, -1}, rig.standIn.gateway().read(1, 0x4400, 4));
     }
 
+    @Test
+    public void anEntryWithoutAModuleIsNotSaved() {
+        SetKey screen = open();
+        add(screen, "", "5", true);
+        AppRig.click(screen, R.id.bnSave);
+        rig.waitForToast("模块ID错误");
+        assertArrayEquals(new byte[] {-1, -1, -1, -1}, rig.standIn.gateway().read(1, 0x4400, 4));
+    }
+
     /** A config write of entries (module 1, loop, state) at offset of key 1 of module 1. */
     private static byte[] writeEntries(int offset, int firstLoop, int count) {
         int n = 4 * count;
