@@ -36,6 +36,7 @@ public class SetFunctionTest {
         SetFunction screen = open();
         assertEquals("1", AppRig.text(screen, R.id.etSet2));
         assertEquals("客厅", AppRig.text(screen, R.id.textSet2Name));
+        assertEquals(0, AppRig.stillOpen("com.draletro.SetFunction.DbGetName"));
         check(screen, true);
         AppRig.setText(screen, R.id.Time1_H, "07");
         AppRig.setText(screen, R.id.Time1_M, "30");

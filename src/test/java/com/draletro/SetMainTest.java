@@ -34,6 +34,7 @@ public class SetMainTest {
         AppRig.setText(scenes, R.id.etSet1, "3");
         AppRig.click(scenes, R.id.bnSetRefresh);
         assertEquals("回家", AppRig.text(scenes, R.id.etSet3));
+        assertEquals(0, AppRig.stillOpen("com.draletro.SetMain.DbGetName"));
 
         AppRig.click(main, R.id.btn_IDadd);
         AppRig.click(main, R.id.btn_IDsub);
