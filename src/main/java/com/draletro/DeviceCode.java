@@ -149,11 +149,15 @@ public class DeviceCode extends AppCompatActivity implements View.OnClickListene
 				msg.obj		= str;
 				if(comm.hMsg  != null)	comm.hMsg.sendMessage(msg);
 				// The list is emptied now; each later reply of type 12 with arg1 > 0 adds one row.
+				// The picked row goes with it, so a delete needs a new pick.
 				listItem.clear();
+				UserSel		= -1;
+				this.StrUser	= "";
 				ListViewUpdate();
 				break;
 			case R.id.bn3:
-				// Deletion needs a row picked first; StrUser starts as "" in Init.
+				// Deletion needs a row picked first; StrUser starts as "" in Init and after a reload
+				// or a delete.
 				if(!this.StrUser.equals(""))
 				{
 					msg			= new Message();
@@ -247,8 +251,11 @@ public class DeviceCode extends AppCompatActivity implements View.OnClickListene
 					.setMessage("删除设备用户成功!")
 					.setPositiveButton("确定", null)
 					.show();
-					// Removes the row whose index was stored on the last list click.
-					listItem.remove(UserSel);
+					// Removes the row whose index was stored on the last list click, unless the list
+					// was reloaded since; the pick is used up either way.
+					if(UserSel >= 0)	listItem.remove(UserSel);
+					UserSel	= -1;
+					DeviceCode.this.StrUser	= "";
 					ListViewUpdate();
 					break;
 				}

@@ -280,6 +280,7 @@ public class DeviceLink  extends AppCompatActivity implements View.OnClickListen
         				db.execSQL("insert into DeviceLink(Device,Def,Type,Memo) values(?,?,?,?)", new String[] {strSN, "1","网络",strName});
         			
         			} 
+        			cur.close();
         	        
         	        DispDevice();
         	        break;  
@@ -304,6 +305,7 @@ public class DeviceLink  extends AppCompatActivity implements View.OnClickListen
         				db.execSQL("insert into DeviceLink(Device,Def,Type,Memo) values(?,?,?,?)", new String[] {strSN, "1","网络",strName});
         			
         			}  
+        			cur1.close();
         	        DispDevice();
         	        break;  
         	    case 3://已解绑
@@ -397,6 +399,7 @@ public class DeviceLink  extends AppCompatActivity implements View.OnClickListen
 				listItem.add(map);
 			} while (cur.moveToNext()); 
 		} 
+		cur.close();
 
 		SimpleAdapter mSimpleAdapter = new SimpleAdapter(context,listItem,R.layout.listview_device,
 				new String[] { "ItemTitle1","ItemTitle2","ItemTitle3","ItemTitle4" }, 
@@ -474,6 +477,7 @@ public class DeviceLink  extends AppCompatActivity implements View.OnClickListen
 		}else{
 			comm.DeviceSN=""; //空设备列表
 		}
+		cur.close();
 		
 		
 	}
@@ -536,6 +540,7 @@ public class DeviceLink  extends AppCompatActivity implements View.OnClickListen
     				db.execSQL("insert into DeviceLink(Device,Def,Type,Memo) values(?,?,?,?)", new String[] {strSN, "1","LAN",strName});
     			
     			} 
+    			cur.close();
     			
     			DispDevice();
     		}
@@ -553,6 +558,7 @@ public class DeviceLink  extends AppCompatActivity implements View.OnClickListen
     				db.execSQL("insert into DeviceLink(Device,Def,Type,Memo) values(?,?,?,?)", new String[] {strSN, "1","蓝牙",strName});
     			
     			}
+    			cur.close();
     			
     			
     			DispDevice();
@@ -778,5 +784,13 @@ public class DeviceLink  extends AppCompatActivity implements View.OnClickListen
     	}
     	 
     	finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	// A reply that comes after the screen is gone finds no handler.
+    	if(comm.hMsgDeviceLink==hMsgDeviceLink) comm.hMsgDeviceLink=null;
+    	myDBHelper.close();
     }
 }

@@ -125,4 +125,12 @@ public class LanScan extends Activity implements View.OnClickListener {
 	    comm.hMsgLanScan.removeMessages(1);
 		finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Stops the repeating broadcast however the screen ends.
+		hMsgLanScan.removeMessages(1);
+		if (comm.hMsgLanScan == hMsgLanScan) comm.hMsgLanScan = null;
+	}
 }

@@ -146,6 +146,13 @@ public class SetID extends AppCompatActivity implements View.OnClickListener{
 			Stop();
         finish();  
     }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (comm.hMsgSetID == hMsgSetID) comm.hMsgSetID = null;
+		myDBHelper.close();
+	}
 	
 	private void Start(){
 		int StartID;

@@ -85,7 +85,7 @@ public class SetLan extends AppCompatActivity  implements View.OnClickListener{
                     time2 = crc;
                 }
 
-                if (ip < 1 || ip > 255) {
+                if (ip < 2 || ip > 254) {
 
                     new AlertDialog.Builder(context).setTitle("提示").setMessage("IP应在2～254范围内").setPositiveButton("确定", null).show();
                     break;

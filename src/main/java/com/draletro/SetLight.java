@@ -54,6 +54,12 @@ public class SetLight extends AppCompatActivity implements SeekBar.OnSeekBarChan
         Init(context);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myDBHelper.close();
+    }
+
     private void DeviceInit() {
         mSpinner = (Spinner) findViewById(R.id.sp_btn);
         //数据

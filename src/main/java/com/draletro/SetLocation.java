@@ -138,10 +138,13 @@ public class SetLocation extends AppCompatActivity implements android.view.View.
         initDateTime();
 
         TextView tv=(TextView)findViewById(R.id.textUTC);
-        tv.setText("UTC+"+Integer.toString(utc));
+        tv.setText((utc<0?"UTC":"UTC+")+Integer.toString(utc));
 
-        // Returning on a missing permission also skips jingwd() and the hMsgSetLocation
-        // registration below on this pass.
+        // hMsgSetLocation fills MK_Time from comm.ReadData when it gets what == 1. It is
+        // registered before the permission checks, so replies reach it on a first launch too.
+        comm.hMsgSetLocation=hMsgSetLocation;
+
+        // Returning on a missing permission skips jingwd() on this pass.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,new String[] {Manifest.permission.ACCESS_FINE_LOCATION},200);
@@ -155,9 +158,6 @@ public class SetLocation extends AppCompatActivity implements android.view.View.
             return;
         }
         jingwd();
-
-        // hMsgSetLocation fills MK_Time from comm.ReadData when it gets what == 1.
-        comm.hMsgSetLocation=hMsgSetLocation;
 
     }
 
@@ -287,6 +287,8 @@ public class SetLocation extends AppCompatActivity implements android.view.View.
             // 移除监听器
             locationManager.removeUpdates(locationListener);
         }
+        if (comm.hMsgSetLocation == hMsgSetLocation) comm.hMsgSetLocation = null;
+        myDBHelper.close();
     }
 
 

@@ -45,6 +45,13 @@ public class SetWifi extends AppCompatActivity implements View.OnClickListener  
         hMsgSetWifi.sendEmptyMessageDelayed(1,1000);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the once-a-second repost started in onCreate.
+        hMsgSetWifi.removeMessages(1);
+    }
+
 
     private void Init(Context mContext) {
         ImageButton BtnBack;
@@ -83,7 +90,8 @@ public class SetWifi extends AppCompatActivity implements View.OnClickListener  
                 edPassWord = (EditText) findViewById(R.id.etSet2);
                 String PassWord =edPassWord.getText().toString();
 
-                String str_wifi = String.format("AT+CWJAP=\"%1$s\",\"%2$s\"\r\n",SSID,PassWord);
+                // A quote, comma or backslash in the name or password goes out with a backslash before it.
+                String str_wifi = String.format("AT+CWJAP=\"%1$s\",\"%2$s\"\r\n",SSID.replaceAll("[\\\\\",]","\\\\$0"),PassWord.replaceAll("[\\\\\",]","\\\\$0"));
                 byte[] bytes = str_wifi.getBytes();
 
 

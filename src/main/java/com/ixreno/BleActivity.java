@@ -183,9 +183,10 @@ public class BleActivity extends Activity {
             message.what = 1;
             BleActivity.this.handler.sendMessage(message);
             break;
-         // After a successful connection connect_count is 0, so the DISCONNECTED broadcast from
-         // this call queues one automatic reconnect.
+         // Setting connect_count to 1 keeps the DISCONNECTED broadcast from this call from queuing
+         // an automatic reconnect, so the device stays disconnected.
          case R.id.button_off_conn:
+            BleActivity.this.connect_count = 1;
             BleActivity.this.mBluetoothLeService.disconnect();
          }
 
@@ -254,7 +255,8 @@ public class BleActivity extends Activity {
       this.StartBLE();
       this.thread = new Thread(new Runnable() {
          public void run() {
-            while(true) {
+            // Ends with the screen; otherwise each visit would leave a thread spinning for good.
+            while(!BleActivity.this.isDestroyed()) {
                if (BleActivity.this.lx_send) {
                   boolean connected = BleActivity.this.mConnected;
                }
@@ -457,7 +459,9 @@ public class BleActivity extends Activity {
    protected void onPause() {
       super.onPause();
       this.unregisterReceiver(this.mGattUpdateReceiver);
-      this.mBluetoothLeService.disconnect();
+      if (this.mBluetoothLeService != null) {
+         this.mBluetoothLeService.disconnect();
+      }
    }
 
    /**
@@ -467,7 +471,9 @@ public class BleActivity extends Activity {
    protected void onDestroy() {
       super.onDestroy();
       this.unbindService(this.mServiceConnection);
-      this.mBluetoothLeService.disconnect();
+      if (this.mBluetoothLeService != null) {
+         this.mBluetoothLeService.disconnect();
+      }
       this.mBluetoothLeService = null;
       this.timer.cancel();
       this.timer = null;

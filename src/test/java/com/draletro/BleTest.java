@@ -17,7 +17,9 @@ import com.ixreno.BleScan;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -114,7 +116,7 @@ public class BleTest {
     }
 
     @Test
-    public void terminalSendsItsHexTextAndShowsTheBytesNotifiedBack() {
+    public void terminalSendsItsHexTextShowsTheBytesNotifiedBackAndDisconnects() {
         peer().device("84:C2:E4:D6:2F:1B", "ch573_ble-uart", true);
         BleActivity terminal = rig.start(BleActivity.class);
         String connected = terminal.getString(R.string.connected);
@@ -128,6 +130,18 @@ public class BleTest {
         String serial = rig.serial().replaceAll("(..)", " $1");
         rig.waitFor("answer shown", () -> AppRig.text(terminal, R.id.rx_data_id_1).contains(serial));
         assertTrue(AppRig.text(terminal, R.id.rx_data_id_1).startsWith(" A5 5A 12 F8 23 FF FC 00 C0 06" + serial));
+
+        // its disconnect button leaves the device disconnected
+        AppRig.click(terminal, R.id.button_off_conn);
+        rig.idle(1000);
+        assertEquals(terminal.getString(R.string.disconnected), AppRig.text(terminal, R.id.connection_state));
+    }
+
+    @Test
+    public void theTerminalLeftBeforeItsServiceIsBoundClosesWithoutACrash() {
+        peer().device("84:C2:E4:D6:2F:1B", "ch573_ble-uart", true);
+        ActivityController<BleActivity> terminal = Robolectric.buildActivity(BleActivity.class).create().start().resume();
+        terminal.pause().stop().destroy(); // before the main looper delivers the binding
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.draletro;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.Rule;
@@ -74,5 +76,26 @@ public class DeviceCodeTest {
         ListView list = (ListView) screen.findViewById(R.id.listDevice);
         rig.waitFor("2 user rows", () -> list.getAdapter().getCount() == 2);
         assertEquals(Arrays.asList("admin", "管理员"), AppRig.column(list, R.id.ItemTitle1));
+    }
+
+    @Test
+    public void aDeleteAnsweredAfterAReloadLeavesTheReloadedList() throws Exception {
+        rig.standIn.addUser("bob", "1111", false);
+        rig.standIn.addUser("carol", "2222", false);
+        DeviceCode screen = open();
+        AppRig.click(screen, R.id.radioAdmin);
+        AppRig.setText(screen, R.id.et1, "admin");
+        AppRig.click(screen, R.id.bn2);
+        ListView list = (ListView) screen.findViewById(R.id.listDevice);
+        rig.waitFor("3 user rows", () -> list.getAdapter().getCount() == 3);
+        AppRig.clickItem(list, 2);
+
+        AppRig.click(screen, R.id.bn3);
+        shadowOf(Looper.getMainLooper()).idle(); // the delete goes out
+        Thread.sleep(300); // its answer comes in while the user reloads the list
+        AppRig.click(screen, R.id.bn2);
+        rig.waitForAlert("删除设备用户成功!");
+        rig.waitFor("2 user rows", () -> list.getAdapter().getCount() == 2);
+        assertEquals(Arrays.asList("admin", "bob"), AppRig.column(list, R.id.ItemTitle1));
     }
 }

@@ -1,6 +1,7 @@
 package com.draletro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,7 +10,9 @@ import android.widget.ListView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -56,6 +59,25 @@ public class DeviceLinkTest {
 
         assertEquals("已解绑", answer(() -> AppRig.click(screen, R.id.bn2)));
         assertEquals(0, table(screen).getAdapter().getCount());
+    }
+
+    @Test
+    public void aBindAnsweredAfterTheScreenWasLeftShowsNothing() {
+        rig.startMain();
+        ActivityController<DeviceLink> left = Robolectric.buildActivity(DeviceLink.class).setup();
+        AppRig.setText(left.get(), R.id.et1, rig.serial());
+        AppRig.setText(left.get(), R.id.et3, "888888");
+        AppRig.click(left.get(), R.id.bn1);
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        rig.idle(1500);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // the server did bind it: binding again says so
+        DeviceLink screen = rig.start(DeviceLink.class);
+        AppRig.setText(screen, R.id.et1, rig.serial());
+        AppRig.setText(screen, R.id.et3, "888888");
+        assertEquals("已绑定", answer(() -> AppRig.click(screen, R.id.bn1)));
     }
 
     @Test

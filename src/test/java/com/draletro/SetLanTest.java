@@ -53,7 +53,7 @@ public class SetLanTest {
     }
 
     @Test
-    public void refusesTimesOutside20To120AndAnIpOutside1To255() {
+    public void refusesTimesOutside20To120AndAnIpOutside2To254() {
         SetLan screen = open();
         String badTime = "保活时间应在20～120S范围内";
         fill(screen, "19", "30", "100");
@@ -67,6 +67,10 @@ public class SetLanTest {
         fill(screen, "20", "120", "0");
         assertEquals(badIp, alertOnSave(screen));
         fill(screen, "20", "120", "256");
+        assertEquals(badIp, alertOnSave(screen));
+        fill(screen, "20", "120", "1");
+        assertEquals(badIp, alertOnSave(screen));
+        fill(screen, "20", "120", "255");
         assertEquals(badIp, alertOnSave(screen));
 
         rig.idle(1500);

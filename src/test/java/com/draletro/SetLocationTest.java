@@ -75,4 +75,16 @@ public class SetLocationTest {
         String date = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy年MM月dd日 "));
         assertTrue(AppRig.text(screen, R.id.MK_Time), AppRig.text(screen, R.id.MK_Time).startsWith(date));
     }
+
+    @Test
+    public void readsTheClockOnAFirstLaunchThatAsksForTheLocationPermission() {
+        rig.startWithGateway();
+        SetLocation screen = rig.start(SetLocation.class);
+        // the user grants what the screen asked for; the screen goes on as it is
+        shadowOf(rig.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        AppRig.click(screen, R.id.bn4);
+        rig.waitFor("clock shown", () -> !AppRig.text(screen, R.id.MK_Time).isEmpty());
+    }
 }
