@@ -27,6 +27,14 @@ public class DeviceCodeTest {
         return rig.start(DeviceCode.class, intent);
     }
 
+    /** Reads the device's users as that admin; their rows fill the list it returns. */
+    private static ListView readUsers(DeviceCode screen, String admin) {
+        AppRig.click(screen, R.id.radioAdmin);
+        AppRig.setText(screen, R.id.et1, admin);
+        AppRig.click(screen, R.id.bn2);
+        return (ListView) screen.findViewById(R.id.listDevice);
+    }
+
     @Test
     public void changesAPasswordOfAKnownUserOnly() {
         DeviceCode screen = open();
@@ -46,10 +54,7 @@ public class DeviceCodeTest {
         rig.standIn.addUser("bob", "1111", false);
         rig.standIn.addUser("carol", "2222", false);
         DeviceCode screen = open();
-        AppRig.click(screen, R.id.radioAdmin);
-        AppRig.setText(screen, R.id.et1, "admin");
-        AppRig.click(screen, R.id.bn2);
-        ListView list = (ListView) screen.findViewById(R.id.listDevice);
+        ListView list = readUsers(screen, "admin");
         rig.waitFor("3 user rows", () -> list.getAdapter().getCount() == 3);
         assertEquals(Arrays.asList("admin", "bob", "carol"), AppRig.column(list, R.id.ItemTitle1));
         assertEquals(Arrays.asList("admin", "user", "user"), AppRig.column(list, R.id.ItemTitle2));
@@ -69,11 +74,7 @@ public class DeviceCodeTest {
     @Test
     public void anAdminWithAChineseNameReadsTheUsers() {
         rig.standIn.addUser("管理员", "1", true);
-        DeviceCode screen = open();
-        AppRig.click(screen, R.id.radioAdmin);
-        AppRig.setText(screen, R.id.et1, "管理员");
-        AppRig.click(screen, R.id.bn2);
-        ListView list = (ListView) screen.findViewById(R.id.listDevice);
+        ListView list = readUsers(open(), "管理员");
         rig.waitFor("2 user rows", () -> list.getAdapter().getCount() == 2);
         assertEquals(Arrays.asList("admin", "管理员"), AppRig.column(list, R.id.ItemTitle1));
     }
@@ -83,10 +84,7 @@ public class DeviceCodeTest {
         rig.standIn.addUser("bob", "1111", false);
         rig.standIn.addUser("carol", "2222", false);
         DeviceCode screen = open();
-        AppRig.click(screen, R.id.radioAdmin);
-        AppRig.setText(screen, R.id.et1, "admin");
-        AppRig.click(screen, R.id.bn2);
-        ListView list = (ListView) screen.findViewById(R.id.listDevice);
+        ListView list = readUsers(screen, "admin");
         rig.waitFor("3 user rows", () -> list.getAdapter().getCount() == 3);
         AppRig.clickItem(list, 2);
 
