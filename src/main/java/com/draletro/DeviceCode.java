@@ -124,7 +124,7 @@ public class DeviceCode extends AppCompatActivity implements View.OnClickListene
 				if(StrOld.equals(StrNew))
 				{
 					msg			= new Message();
-					msg.what	= 11;
+					msg.what	= comm.sMsgChangeCode;
 					if(rb2.isChecked()) 	msg.arg1	= 2;
 					else					msg.arg1	= 1;
 					str	= StrDevice+","+StrUser+","+StrNew;
@@ -143,7 +143,7 @@ public class DeviceCode extends AppCompatActivity implements View.OnClickListene
 				break;
 			case R.id.bn2:
 				msg			= new Message();
-				msg.what	= 12;
+				msg.what	= comm.sMsgReadDeviceUser;
 				msg.arg1	= 0;
 				str			= StrDevice+","+StrUser;
 				msg.obj		= str;
@@ -161,7 +161,7 @@ public class DeviceCode extends AppCompatActivity implements View.OnClickListene
 				if(!this.StrUser.equals(""))
 				{
 					msg			= new Message();
-					msg.what	= 13;
+					msg.what	= comm.sMsgDelDeviceUser;
 					msg.arg1	= 1;
 					// Field order is typed user, device, selected user, e.g. "u1,dev,u2".
 					str			= StrUser+","+StrDevice+","+this.StrUser;
@@ -199,7 +199,7 @@ public class DeviceCode extends AppCompatActivity implements View.OnClickListene
 			// Only the low 8 bits of what are compared, so replies with higher bits set still
 			// match 11, 12 or 13.
 			switch (msg.what & 0xff) {
-			case 12:
+			case comm.sMsgReadDeviceUser:
 				// A positive arg1 carries one user row in obj; otherwise the admin password was
 				// rejected.
 				if (msg.arg1 > 0) {
@@ -225,7 +225,7 @@ public class DeviceCode extends AppCompatActivity implements View.OnClickListene
 					.show();
 				}
 				break;
-			case 11:
+			case comm.sMsgChangeCode:
 				// arg1 values other than 0 and 1 show nothing.
 				switch (msg.arg1) {
 				case 0:
@@ -236,7 +236,7 @@ public class DeviceCode extends AppCompatActivity implements View.OnClickListene
 					break;
 				}
 				break;
-			case 13:
+			case comm.sMsgDelDeviceUser:
 				switch (msg.arg1) {
 				case 0:
 					new AlertDialog.Builder(context)

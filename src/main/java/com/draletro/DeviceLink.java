@@ -139,7 +139,7 @@ public class DeviceLink  extends AppCompatActivity implements View.OnClickListen
 				// Message 50 is posted and auto-connect is re-enabled even when reading the extras
 				// threw. This undoes the disconnect done before the BLE scan.
 				Message message=new Message();
-	            message.what=50;
+	            message.what=comm.sLineBLE;
 	            if (comm.hMsg != null) {
 	                comm.hMsg.sendMessage(message);
 	            } 
@@ -566,7 +566,7 @@ public class DeviceLink  extends AppCompatActivity implements View.OnClickListen
     		//============
     		if(rb1.isChecked()==true){//如果选择网络设备
     			Message msg = new Message();
-    	        msg.what = 6;//handler 类别
+    	        msg.what = comm.sUdpSendLink;//handler 类别
     	        msg.arg1=1;
     	        //绑定
     	        strSN=strSN.toUpperCase();
@@ -606,7 +606,7 @@ public class DeviceLink  extends AppCompatActivity implements View.OnClickListen
     		//============
     		if(rb1.isChecked()==true){//如果选择网络设备
     			Message msg = new Message();
-    	        msg.what = 6;//handler 类别
+    	        msg.what = comm.sUdpSendLink;//handler 类别
     	        
     	        //解绑
     	        if(et1.getText().toString().equals("")==true) {
@@ -671,7 +671,7 @@ public class DeviceLink  extends AppCompatActivity implements View.OnClickListen
   			comm.NeedSendData[1]=0x5A;
   
   			comm.NeedSendData[3]=(byte)0xF8;
-  			comm.NeedSendData[4]=0x23;
+  			comm.NeedSendData[4]=comm.sReadRam;
   			comm.NeedSendData[5]=(byte)0xFF;
   			comm.NeedSendData[6]=(byte)0xFC;
   			comm.NeedSendData[7]=0x00;

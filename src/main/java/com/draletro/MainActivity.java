@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity
 			int snIndex;
 			byte[] cmd=new byte[300];
 			switch(msg.what & 0xFF) {
-				case 1://调整灯亮灭
+				case comm.sJDQOut://调整灯亮灭
 					int ErrorFlag=(msg.arg2 & 0xFF0000)>>16;
 					if(msg.arg1==0){
 						if(ErrorFlag==0) showMessage("通讯故障");
@@ -131,8 +131,8 @@ public class MainActivity extends AppCompatActivity
 					if(sType.equals("网络")) comm.SendTo=1; //网络方式
 					if(sType.equals("蓝牙")) comm.SendTo=2; //蓝牙方式
 					if(sType.equals("LAN")) comm.SendTo=3; //Lan方式
-					int len=AddStrComToPack(1,androidId,cmd,0);
-					if(sSN != null && !sSN.equals("")) len=AddStrComToPack(3,sSN,cmd,len);
+					int len=AddStrComToPack(comm.sComHeart,androidId,cmd,0);
+					if(sSN != null && !sSN.equals("")) len=AddStrComToPack(comm.sComDest,sSN,cmd,len);
 					len =AddJDQOutToPack(Number,LightFlag,cmd,len,ID);
 					SendDataCL(cmd,len,0);
 					comm.SendTo=OldSendTo;
@@ -143,17 +143,17 @@ public class MainActivity extends AppCompatActivity
 					NewMessage.arg2=msg.arg2;
 					sendMessageDelayed(NewMessage,1000);
 					break;
-				case 0x02://Heart
-					len=AddStrComToPack(0x01,androidId,cmd,0);
+				case comm.sUdpHeart://Heart
+					len=AddStrComToPack(comm.sComHeart,androidId,cmd,0);
 					SendDataCL(cmd,len,0);
 					comm.TimeUdpHeart=0;
 					break;
-				case 0x03://Heart Lan
-					len=AddStrComToPack(0x02,androidId,cmd,0);
+				case comm.sUdpHeartReturn://Heart Lan
+					len=AddStrComToPack(comm.sComHeartReturn,androidId,cmd,0);
 					SendDataCL(cmd,len,0);
 					comm.TimeUdpHeart=0;
 					break;
-				case 0x04://Messag Sub
+				case comm.sUdpReceive://Messag Sub
 					byte[] Indata =(byte[])msg.obj;
 					try {
 						UdpReceiveCL(Indata,msg.arg1,msg.arg2);
@@ -162,38 +162,38 @@ public class MainActivity extends AppCompatActivity
 					}
 					comm.TimeUdpHeart=0;
 					break;
-				case 0x06://同步设备号Link 0
+				case comm.sUdpSendLink://同步设备号Link 0
 					OldSendTo=comm.SendTo;
 					comm.SendTo=1;
-					len=AddStrComToPack(1,androidId,cmd,0);
+					len=AddStrComToPack(comm.sComHeart,androidId,cmd,0);
 					String sComm1 = msg.obj.toString();
-					len=AddFunStrToPack(cmd,len,0x5445,msg.arg1,sComm1);
+					len=AddFunStrToPack(cmd,len,comm.sComDeviceLink,msg.arg1,sComm1);
 					SendDataCL(cmd,len,0);
 					comm.TimeUdpHeart=0;
 					comm.SendTo=OldSendTo;
 					break;
-				case 0x07://Load
-					len=AddStrComToPack(1,androidId,cmd,0);
+				case comm.sUdpUploadEn://Load
+					len=AddStrComToPack(comm.sComHeart,androidId,cmd,0);
 					snIndex=msg.arg2 & 0xFFFF;
 					if(snIndex>comm.DeviceList.size() || snIndex<=0) break;
 					sSN= comm.DeviceList.get(snIndex - 1).get("Device").toString();
-					if(sSN != null && !sSN.equals("")) len=AddStrComToPack(3,sSN,cmd,len);
+					if(sSN != null && !sSN.equals("")) len=AddStrComToPack(comm.sComDest,sSN,cmd,len);
 					Number = (msg.arg2 & 0xFF0000)>>16 ;
 					len=AddUploadEnPack(cmd,len,msg.arg1,Number);
 					SendDataCL(cmd,len,0);
 					comm.TimeUdpHeart=0;
 					break;
-				case 0x0a: //Read
-					len=AddStrComToPack(1,androidId,cmd,0);
+				case comm.sReadAll: //Read
+					len=AddStrComToPack(comm.sComHeart,androidId,cmd,0);
 					snIndex=msg.arg2 & 0xFFFF;
 					if(snIndex>comm.DeviceList.size() || snIndex<=0) break;
 					sSN= comm.DeviceList.get(snIndex - 1).get("Device").toString();
-					if(sSN != null && !sSN.equals("")) len=AddStrComToPack(3,sSN,cmd,len);
+					if(sSN != null && !sSN.equals("")) len=AddStrComToPack(comm.sComDest,sSN,cmd,len);
 					len=AddReadToPack(msg.arg1,0,0xFFFF,cmd,len);
 					SendDataCL(cmd,len,0);
 					comm.TimeUdpHeart=0;
 					break;
-				case 0x09://Write
+				case comm.sUdpOut://Write
 					if(msg.arg1==0){
 						showMessage("通讯故障");
 						removeMessages(msg.what);
@@ -206,10 +206,10 @@ public class MainActivity extends AppCompatActivity
 						removeMessages(msg.what);
 						break;
 					}
-					len=AddStrComToPack(0x01,androidId,cmd,0);
+					len=AddStrComToPack(comm.sComHeart,androidId,cmd,0);
 					if(SnNo>comm.DeviceList.size() || SnNo<=0) break;
 					sSN= comm.DeviceList.get(SnNo - 1).get("Device").toString();
-					if(sSN != null && !sSN.equals("")) len=AddStrComToPack(3,sSN,cmd,len);
+					if(sSN != null && !sSN.equals("")) len=AddStrComToPack(comm.sComDest,sSN,cmd,len);
 					try {
 						System.arraycopy(comm.NeedSendData, 0, cmd, len, len2);
 					} catch (ArrayIndexOutOfBoundsException e) {
@@ -224,40 +224,40 @@ public class MainActivity extends AppCompatActivity
 					NewMessage.arg2=msg.arg2;
 					sendMessageDelayed(NewMessage,1000);
 					break;
-				case 0x0b: //Read Ret
+				case comm.sMsgChangeCode: //Read Ret
 					byte[] Data1 =new byte[300];
 					OldSendTo=comm.SendTo;
 					comm.SendTo=1;
-					len=AddStrComToPack(0x01,androidId,Data1,0);
+					len=AddStrComToPack(comm.sComHeart,androidId,Data1,0);
 					sComm1 = msg.obj.toString();
-					len=AddFunStrToPack(Data1,len,0x5446,msg.arg1,sComm1);
+					len=AddFunStrToPack(Data1,len,comm.sComChangeCode,msg.arg1,sComm1);
 					SendDataCL(Data1,len,0);
 					comm.TimeUdpHeart=0;
 					comm.SendTo=OldSendTo;
 					break;
-				case 0x0c: //Setup
+				case comm.sMsgReadDeviceUser: //Setup
 					byte[] Data2 =new byte[300];
 					OldSendTo=comm.SendTo;
 					comm.SendTo=1;
-					len=AddStrComToPack(0x01,androidId,Data2,0);
+					len=AddStrComToPack(comm.sComHeart,androidId,Data2,0);
 					sComm1 = msg.obj.toString();
-					len=AddFunStrToPack(Data2,len,0x5444,msg.arg1,sComm1);
+					len=AddFunStrToPack(Data2,len,comm.sComReadDeviceUser,msg.arg1,sComm1);
 					SendDataCL(Data2,len,0);
 					comm.TimeUdpHeart=0;
 					comm.SendTo=OldSendTo;
 					break;
-				case 0x0d:
+				case comm.sMsgDelDeviceUser:
 					byte[] Data3 =new byte[300];
 					OldSendTo=comm.SendTo;
 					comm.SendTo=1;
-					len=AddStrComToPack(0x01,androidId,Data3,0);
+					len=AddStrComToPack(comm.sComHeart,androidId,Data3,0);
 					sComm1 = msg.obj.toString();
-					len=AddFunStrToPack(Data3,len,0x5443,msg.arg1,sComm1);
+					len=AddFunStrToPack(Data3,len,comm.sComDelDeviceUser,msg.arg1,sComm1);
 					SendDataCL(Data3,len,0);
 					comm.TimeUdpHeart=0;
 					comm.SendTo=OldSendTo;
 					break;
-				case 50: //如果是被sleep则自动连接
+				case comm.sLineBLE: //如果是被sleep则自动连接
 					if(comm.mBluetoothLeService != null) {
 						if (!comm.bBLEConnected) {
 							final boolean result = comm.mBluetoothLeService.connect(comm.mDeviceAddress);
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity
 				if(comm.BleConnecting==0 && comm.bBLEAutoConnecte){
 					comm.BleConnecting=1;
 					NewMessage =new Message();
-					NewMessage.what=50;
+					NewMessage.what=comm.sLineBLE;
 					hMsg.sendMessage(NewMessage);
 				}
 			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity
 				byte[] Data =new byte[iTemp];
 				final byte[] bytes = Arrays.copyOfRange(intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA"),0,intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA").length);//读取蓝牙的读写数据信息
 				Message NewMessage =new Message();
-				NewMessage.what=0x04;
+				NewMessage.what=comm.sUdpReceive;
 				NewMessage.obj=bytes;
 				hMsg.sendMessage(NewMessage);
 
@@ -403,15 +403,15 @@ public class MainActivity extends AppCompatActivity
 				}
 				if(comm.TimeUdpHeart>=Temp){
 					comm.TimeUdpHeart=0;
-					hMsg.sendEmptyMessage(2);
+					hMsg.sendEmptyMessage(comm.sUdpHeart);
 				}
 				comm.TimeLoadEn++;
-				if(comm.TimeLoadEn>=5){
+				if(comm.TimeLoadEn>=comm.sTimeLoadEn){
 					comm.TimeLoadEn=0;
 					Fragment mCurFrangment=mAdapter.getItem(PAGE1);
 					if(mCurFrangment.isMenuVisible() && mCurFrangment.isResumed()) {
 						Message NewMessage =new Message();
-						NewMessage.what=0x07;
+						NewMessage.what=comm.sUdpUploadEn;
 						EditText et;
 						et = (EditText) findViewById(R.id.etID);
 						Temp=1;
@@ -426,14 +426,14 @@ public class MainActivity extends AppCompatActivity
 					}
 				}
 				comm.NoReceiveTime++;
-				if(comm.NoReceiveTime>300){
+				if(comm.NoReceiveTime>comm.sNoReceiveTime){
 					comm.TimeUdpHeart=0;
-					hMsg.sendEmptyMessage(3);//没收到回应300秒后发第二个心跳
+					hMsg.sendEmptyMessage(comm.sUdpHeartReturn);//没收到回应300秒后发第二个心跳
 				}
 				if(comm.NoReceiveTime>303){
 					if(comm.bChangeIP) comm.bChangeIP=false;
-					comm.UDPServerIp ="udp.server.example";
-					comm.UDPServerPort =18888;
+					comm.UDPServerIp =comm.sUDPServerIp;
+					comm.UDPServerPort =comm.sUDPServerPort;
 				}
 				if(comm.TimeS<60) return;
 				comm.TimeS=0;
@@ -446,8 +446,8 @@ public class MainActivity extends AppCompatActivity
 	private void  Init(){
 
 		//初始化服务器IP地址
-		comm.UDPServerIp ="udp.server.example";
-		comm.UDPServerPort =18888;
+		comm.UDPServerIp =comm.sUDPServerIp;
+		comm.UDPServerPort =comm.sUDPServerPort;
 		comm.SetHeartTime=45;
 		comm.RunTimeS=0;
 		comm.SetDeviceCount=5;
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity
 		androidId = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
 		for(i=0;i<2;i++){
 			Message NewMessage=new Message();
-			NewMessage.what=0x0a;
+			NewMessage.what=comm.sReadAll;
 			NewMessage.arg1=1;//设备ID
 			NewMessage.arg2=comm.DeviceIndex;
 			comm.hMsg.sendMessage(NewMessage);
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity
 		cmd[Pos++] = (byte)0x5a;
 		cmd[Pos++] = 0;//Len
 		cmd[Pos++] = (byte)0xf8;
-		cmd[Pos++] = (byte)0x30;
+		cmd[Pos++] = comm.sWriteRams;
 		cmd[Pos++] = 0;
 		cmd[Pos++] = (byte)DeviceNo;
 		int len ;
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity
 		cmd[Pos++] = (byte)0x5a;
 		cmd[Pos++] = 0;//Len
 		cmd[Pos++] = (byte)0xf8;
-		cmd[Pos++] = 0x23;
+		cmd[Pos++] = comm.sReadRam;
 		cmd[Pos++] = 0;
 		cmd[Pos++] = (byte)DeviceNo;
 		cmd[Pos++] = (byte)Addr;
@@ -644,14 +644,14 @@ public class MainActivity extends AppCompatActivity
 		Message NewMessage;
 		int iID;
 		switch (cmd[1+len]) {
-			case (byte)0x23:
-			case (byte)0x24:
-			case (byte)0x6F:
-			case (byte)0x70:
+			case comm.sReadRam:
+			case comm.sReadRam1:
+			case comm.sPBusWriteUpdata:
+			case comm.sPBusUpdata:
 				int Addr=(cmd[5+ len] & 0x00FF)<<8 | (cmd[4+ len] & 0x00FF);
 				int DataLen=cmd[6 +len] & 0x00FF;
 				if(len+7+DataLen+2>cmd.length) return;
-				if(Addr == 0xC000 && PackID == 0xFFFC) {
+				if(Addr == comm.sAddrID && PackID == comm.sNetAddr) {
 					try {
 						System.arraycopy(cmd, len,  comm.ReadData , 0,DataLen+7);
 						NewMessage =new Message();
@@ -679,7 +679,7 @@ public class MainActivity extends AppCompatActivity
 					}
 					return;
 				}
-				if(PackID == 0xFFF8){
+				if(PackID == comm.sAddrGK){
 					try {
 						System.arraycopy(cmd, len, comm.ReadData, 0, DataLen + 7);
 						NewMessage = new Message();
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity
 				}
 				//在线
 				if(PackID > 0xFF) return;
-				if(Addr == 0x4004){
+				if(Addr == comm.sAddrFuncTime){
 					try {
 						System.arraycopy(cmd, len, comm.ReadData, 0, DataLen + 7);
 						NewMessage = new Message();
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity
 					}
 					return;
 				}
-				if(Addr >= 0x4400 && Addr < 0x8400){
+				if(Addr >= comm.sAddrKeyDo && Addr < 0x8400){
 					try {
 						System.arraycopy(cmd, len, comm.ReadData, 0, DataLen + 7);
 						NewMessage = new Message();
@@ -757,14 +757,14 @@ public class MainActivity extends AppCompatActivity
 						comm.ModuleType[PackID]=iTemp;
 						if(PackID==comm.DispID) {//显示模块的类型
 							NewMessage =new Message();
-							NewMessage.what=8;
+							NewMessage.what=comm.sUpdataModuleType;
 							if(comm.hMsgPage1 !=null) comm.hMsgPage1.sendMessage(NewMessage);
-							if(comm.hMsgSetFunction !=null) comm.hMsgSetFunction.sendEmptyMessage(8);
+							if(comm.hMsgSetFunction !=null) comm.hMsgSetFunction.sendEmptyMessage(comm.sUpdataModuleType);
 						}
 					}
 				}
 				break;
-			case (byte)0x31:
+			case comm.sWriteRamsNo:
 				iID= ((cmd[3 + len]&0x00FF) << 8)+ ((cmd[7 + len]&0x00FF) << 16)+((cmd[8 + len]&0x00FF) << 24)+9;//最高编号
 				hMsg.removeMessages(iID);
 				int iCommd;
@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity
 					}
 				}
 				break;
-			case (byte)0x6E:
+			case comm.sRegister:
 				if(PackID==0) {
 					NewMessage = new Message();
 					NewMessage.what = 0x01;
@@ -822,7 +822,7 @@ public class MainActivity extends AppCompatActivity
 		comm.NoReceiveTime=0;
 		iCommand=(Indata[1]&0xFF)<<8|Indata[0]&0xFF;
 		switch(iCommand){
-			case 0x5441://发送的指令
+			case comm.sComAT://发送的指令
 				String str = new String(Indata);
 				ATCmdCL(str);
 				break;
@@ -840,13 +840,13 @@ public class MainActivity extends AppCompatActivity
 					i+=le;
 					iCommand=(Data[1]&0xFF)<<8|Data[0]&0xFF;
 					switch(iCommand){
-						case 0x0001://Heart
+						case comm.sComHeart://Heart
 							iTemp=(Data[2]&0xFF)-3;
 							if(iTemp>0){
 								sSN=subprog.HexToStr(Data,3,iTemp, 0);
 							}
 							break;
-						case 0x0002:
+						case comm.sComHeartReturn:
 							if(le>25) break;
 							String s2 = new String(Data,3,le-3);
 							if(!s2.equals(comm.BJ_IP_Port)){
@@ -861,48 +861,48 @@ public class MainActivity extends AppCompatActivity
 							int iTime=comm.SetHeartTime;
 							if(comm.BJ_IPChangeStatus>128) iTime+=(2<<iTemp);
 							else iTime-=(2<<iTemp);
-							if(iTime>60 ) iTime=60;
-							if(iTime<30) iTime=30;
+							if(iTime>comm.sMaxHeartTime ) iTime=comm.sMaxHeartTime;
+							if(iTime<comm.sMinHeartTime) iTime=comm.sMinHeartTime;
 							comm.SetHeartTime=iTime;
 							break;
-						case 0x0012://Heart BJ
+						case comm.sComChangeServerIP://Heart BJ
 							if(le>25) break;
 							for(de=0;de<le-3;de++){
 								if(Data[de+3]==':'){
 									comm.UDPServerIp=new String(Data,3,de);
-									comm.UDPServerPort =18888;
+									comm.UDPServerPort =comm.sUDPServerPort;
 									comm.bChangeIP=true;
 									de=500;
 								}
 							}
 							break;
-						case 0x5443://SetConfirm
+						case comm.sComDelDeviceUser://SetConfirm
 							NewMessage =new Message();
-							NewMessage.what=0x0d;
+							NewMessage.what=comm.sMsgDelDeviceUser;
 							NewMessage.arg1=Data[3] & 0xff ;
 							if(comm.hMsgDeviceUser !=null) comm.hMsgDeviceUser.sendMessage(NewMessage);
 							break;
-						case 0x5444://SetConfirm
+						case comm.sComReadDeviceUser://SetConfirm
 							NewMessage =new Message();
-							NewMessage.what=0x0c + ((Data[3] & 0xff)<<8);
+							NewMessage.what=comm.sMsgReadDeviceUser + ((Data[3] & 0xff)<<8);
 							NewMessage.arg1=Data[3] & 0xff ;
 							sComm = new String(Data,4,le-4);
 							NewMessage.obj=sComm;
 							if(comm.hMsgDeviceUser !=null) comm.hMsgDeviceUser.sendMessage(NewMessage);
 							break;
-						case 0x5445://Device Manage
+						case comm.sComDeviceLink://Device Manage
 							NewMessage =new Message();
 							NewMessage.what=6;
 							NewMessage.arg1=Data[3] ;
 							if(comm.hMsgDeviceLink !=null) comm.hMsgDeviceLink.sendMessage(NewMessage);
 							break;
-						case 0x5446://Device Manage Read Return
+						case comm.sComChangeCode://Device Manage Read Return
 							NewMessage =new Message();
-							NewMessage.what=0x0b ;
+							NewMessage.what=comm.sMsgChangeCode ;
 							NewMessage.arg1=Data[3] ;
 							if(comm.hMsgDeviceUser !=null) comm.hMsgDeviceUser.sendMessage(NewMessage);
 							break;
-						case 0x5aa5:
+						case comm.sComTransmit:
 							if(comm.DeviceIndex>comm.DeviceList.size() || comm.DeviceIndex<=0) break;
 							if(comm.SendTo>1){//非网络方式
 								ProductComCL(Data,3);
@@ -913,7 +913,7 @@ public class MainActivity extends AppCompatActivity
 								}
 							}
 							break;
-						case 0xAAFA://心跳LAN
+						case comm.sComGetLanIP://心跳LAN
 							NewMessage =new Message();
 							NewMessage.what=2;
 							NewMessage.arg1=RemoteIpDecode;
@@ -1123,7 +1123,7 @@ public class MainActivity extends AppCompatActivity
 			comm.mDeviceAddress=comm.DeviceList.get(comm.DeviceIndex-1).get("Device").toString();
 			comm.mDeviceName=comm.DeviceList.get(comm.DeviceIndex-1).get("Memo").toString();
 			Message msg =new Message();
-			msg.what= 50;
+			msg.what= comm.sLineBLE;
 			if(comm.hMsg !=null) comm.hMsg.sendMessageDelayed(msg,3000);
 			comm.bBLEAutoConnecte=true;
 		}
@@ -1134,7 +1134,7 @@ public class MainActivity extends AppCompatActivity
 	public void StartBLE(){
 		//开始识别
 		Message msg =new Message();
-		msg.what= 50;
+		msg.what= comm.sLineBLE;
 		hMsg.sendMessage(msg);
 		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 

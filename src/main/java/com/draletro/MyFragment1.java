@@ -215,7 +215,7 @@ public class MyFragment1 extends Fragment implements View.OnClickListener {
 	        else
 				Do = MSGOPTOFF;
 			// message code packs module ID, light index and on/off action
-			int id = (ID<<23) + (Light<<16) + (Do<<8) + 1;
+			int id = (ID<<23) + (Light<<16) + (Do<<8) + comm.sJDQOut;
 			// drop a pending opposite action for the same light
 			int i1 = id ^ (1<<8);
 			comm.hMsg.removeMessages(i1);
@@ -238,7 +238,7 @@ public class MyFragment1 extends Fragment implements View.OnClickListener {
 
 				for (i=0;i<3;i++) {
 					Message msg = new Message();
-	    	        msg.what = 10;
+	    	        msg.what = comm.sReadAll;
 				    msg.arg1 = ID;
 				    msg.arg2 = comm.DeviceIndex;
 				    comm.hMsg.sendMessage(msg);
@@ -255,7 +255,7 @@ public class MyFragment1 extends Fragment implements View.OnClickListener {
 
 				for (i=0;i<2;i++) {
 					Message msg = new Message();
-	    	        msg.what = 10;
+	    	        msg.what = comm.sReadAll;
 				    msg.arg1 = ID;
 				    msg.arg2 = comm.DeviceIndex;
 				    comm.hMsg.sendMessage(msg);
@@ -439,7 +439,7 @@ public class MyFragment1 extends Fragment implements View.OnClickListener {
 				setLightOnoff(msg.arg1,msg.arg2);
 			}
 			break;
-			case 8: {
+			case comm.sUpdataModuleType: {
 				    EditText et1 = (EditText) view.findViewById(R.id.etID);
 				    int ID = 1;
 				    try {
@@ -466,9 +466,9 @@ public class MyFragment1 extends Fragment implements View.OnClickListener {
 		super.setUserVisibleHint(isVisibleToUser);
 		try {
 			if (isVisibleToUser) {
-				comm.TimeLoadEn = 5;
+				comm.TimeLoadEn = comm.sTimeLoadEn;
 			    Message msg = new Message();
-			    msg.what = 8;
+			    msg.what = comm.sUpdataModuleType;
 			    if(hMsgPage1!=null)
 			        hMsgPage1.sendMessageDelayed(msg, 1000);
 			    DeviceInit();

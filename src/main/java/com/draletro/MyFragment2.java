@@ -82,7 +82,7 @@ public class MyFragment2 extends Fragment implements View.OnClickListener{
                         // on/off at bit 8, and 1 in the low byte. Address 2, light 3, open gives
                         // 16777216 + 131072 + 256 + 1 = 16908545. Ports above 127 spill into the
                         // address bits.
-                        msg.what = (ToAddr<<23)+(ToPort<<16)+(ToDo<<8)+1;
+                        msg.what = (ToAddr<<23)+(ToPort<<16)+(ToDo<<8)+comm.sJDQOut;
                         msg.arg1 = 3;
                         int j = MainActivity.GetDeviceListIndex(Device);
                         // Device list index offset by 65536, so index 2 gives 65538.

@@ -200,7 +200,7 @@ public class SetFunction extends AppCompatActivity implements View.OnClickListen
 					}
 					MainActivity.showMessage("已读出配置");
 					break;
-				case 8:
+				case comm.sUpdataModuleType:
 					// Only refreshes the column visibility for the address currently in the field.
 					UpdateModuleTypeDisp();
 					break;
@@ -336,7 +336,7 @@ public class SetFunction extends AppCompatActivity implements View.OnClickListen
 				UpdateModuleTypeDisp();
 				//更新主界面地址
 				Message msg = new Message();
-				msg.what = 7;	//类型
+				msg.what = comm.sUdpUploadEn;	//类型
 				msg.arg1 = str;	//地址
 				// The main screen receives type 7 with the new address; the message is skipped
 				// when no main handler is registered.
@@ -361,7 +361,7 @@ public class SetFunction extends AppCompatActivity implements View.OnClickListen
 				UpdateModuleTypeDisp();
 				//更新主界面地址
 				msg = new Message();
-				msg.what = 7;	//类型
+				msg.what = comm.sUdpUploadEn;	//类型
 				msg.arg1 = str;	//地址
 				msg.arg2 = 1;
 				if (comm.hMsg != null) {
@@ -420,7 +420,7 @@ public class SetFunction extends AppCompatActivity implements View.OnClickListen
 		comm.NeedSendData[1] = (byte) 0x5A;
 		//[2]数据包长度
 		comm.NeedSendData[3] = (byte) 248;       //MODBUS功能码0xF8
-		comm.NeedSendData[4] = (byte) 0x31;         //0x31写参数
+		comm.NeedSendData[4] = comm.sWriteRamsNo;         //0x31写参数
 		comm.NeedSendData[5] = (byte) 0;
 		comm.NeedSendData[6] = (byte) ID;       //模块地址
 		comm.NeedSendData[7] = (byte) 0x04;
@@ -547,7 +547,7 @@ public class SetFunction extends AppCompatActivity implements View.OnClickListen
 		comm.NeedSendData[0] = (byte) 0xA5;
 		comm.NeedSendData[1] = (byte) 0x5A;
 		comm.NeedSendData[3] = (byte) 248;       //MODBUS功能码 0xF8
-		comm.NeedSendData[4] = (byte) 0x23;         //0x23读参数
+		comm.NeedSendData[4] = comm.sReadRam;         //0x23读参数
 		comm.NeedSendData[5] = (byte) 0;
 		comm.NeedSendData[6] = (byte) ID;       //模块地址
 		comm.NeedSendData[7] = (byte) 0x04;

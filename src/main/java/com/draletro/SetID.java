@@ -187,7 +187,7 @@ public class SetID extends AppCompatActivity implements View.OnClickListener{
 		comm.NeedSendData[0] = (byte) 0xa5;
 		comm.NeedSendData[1] = (byte) 0x5a;
 		comm.NeedSendData[3] = (byte) 0xf8;
-		comm.NeedSendData[4] = (byte) 0x31;
+		comm.NeedSendData[4] = comm.sWriteRamsNo;
 		comm.NeedSendData[5] = (byte) 0xff;
 		comm.NeedSendData[6] = (byte) 0xff;
 		comm.NeedSendData[7] = (byte) 0;
@@ -230,7 +230,7 @@ public class SetID extends AppCompatActivity implements View.OnClickListener{
 		comm.NeedSendData[0] = (byte) 0xa5;
 		comm.NeedSendData[1] = (byte) 0x5a;
 		comm.NeedSendData[3] = (byte) 0xf8;
-		comm.NeedSendData[4] = (byte) 0x31;
+		comm.NeedSendData[4] = comm.sWriteRamsNo;
 		comm.NeedSendData[5] = (byte) 0xff;
 		comm.NeedSendData[6] = (byte) 0xff;
 		comm.NeedSendData[7] = (byte) 0;

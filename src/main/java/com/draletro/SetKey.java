@@ -530,9 +530,9 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
             MainActivity.showMessage("按键错误");
             return;
         }
-        // Each key owns a 1024-byte region starting at 0x4400, so key 3 maps to 0x4400 + 2 * 1024
+        // Each key owns a 1024-byte region starting at sAddrKeyDo (0x4400), so key 3 maps to 0x4400 + 2 * 1024
         // = 0x4C00. Each save batch is addressed to the place of its first entry in that region.
-        int addr = 0x4400+(key-1)*1024+index*4;
+        int addr = comm.sAddrKeyDo+(key-1)*1024+index*4;
         if(index<=listItem.size()) {
             // Frame layout: bytes 0-1 are 0xA5 0x5A, byte 2 is the total frame length, bytes 3-4
             // are 0xF8 and command 0x31, bytes 5-6 hold the module ID high byte first, bytes 7-8
@@ -541,7 +541,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
             comm.NeedSendData[0] = (byte)0xa5;
             comm.NeedSendData[1] = 0x5a;
             comm.NeedSendData[3] = (byte)0xf8;
-            comm.NeedSendData[4] = 0x31;
+            comm.NeedSendData[4] = comm.sWriteRamsNo;
             // ID is limited to 1-255 above, so this high byte is always 0.
             comm.NeedSendData[5] = (byte)(ID>>8);
             comm.NeedSendData[6] = (byte)ID;
@@ -653,11 +653,11 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
         }
 
         // RAddr offsets the request within the key's region. The Load button resets it to 0.
-        int addr = 0x4400+(key-1)*1024+RAddr;
+        int addr = comm.sAddrKeyDo+(key-1)*1024+RAddr;
         comm.NeedSendData[0] = (byte)0xa5;
         comm.NeedSendData[1] = 0x5a;
         comm.NeedSendData[3] = (byte)0xf8;
-        comm.NeedSendData[4] = 0x23;
+        comm.NeedSendData[4] = comm.sReadRam;
         comm.NeedSendData[5] = (byte)(ID>>8);
         comm.NeedSendData[6] = (byte)ID;
         comm.NeedSendData[7] = (byte)addr;
@@ -721,7 +721,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
         if(ID!=id)
             return;
         int addr = (comm.ReadData[4]&0xff)+((comm.ReadData[5]&0xff)<<8);
-        int addr2 = 0x4400+(key-1)*1024;
+        int addr2 = comm.sAddrKeyDo+(key-1)*1024;
         if((addr<addr2)||(addr>=addr2+1024))
             return;
         // A reply for the region's base address starts a new read, so entries from an earlier load

@@ -114,7 +114,7 @@ public class SetLan extends AppCompatActivity  implements View.OnClickListener{
                 comm.NeedSendData[0] = (byte) 0xA5;
                 comm.NeedSendData[1] = (byte) 0x5A;
                 comm.NeedSendData[3] = (byte) 0xf8;
-                comm.NeedSendData[4] = (byte) 0x31;
+                comm.NeedSendData[4] = comm.sWriteRamsNo;
 
 
                 comm.NeedSendData[5] = (byte) 0xff;

@@ -166,12 +166,12 @@ public class SetLight extends AppCompatActivity implements SeekBar.OnSeekBarChan
                 case 1:
                     //读取返回的亮度值显示到滑块
 
-                    if (((comm.ReadData[2] & 0xFF) << 8) + (comm.ReadData[3] & 0xFF) != 0xfff8) {
+                    if (((comm.ReadData[2] & 0xFF) << 8) + (comm.ReadData[3] & 0xFF) != comm.sAddrGK) {
                         return;
                     }
 
                     int Addr = (comm.ReadData[4] & 0xFF) + ((comm.ReadData[5] & 0xFF) << 8);
-                    if ((comm.ReadData[1] & 0xFF) == 0x23) {
+                    if ((comm.ReadData[1] & 0xFF) == comm.sReadRam) {
 
                         // Address 6 carries the current brightness requested by bn1, and 0x4002
                         // carries the on and off thresholds requested by bn2. For example, bytes
@@ -250,7 +250,7 @@ public class SetLight extends AppCompatActivity implements SeekBar.OnSeekBarChan
                 comm.NeedSendData[0] = (byte) 0xA5;
                 comm.NeedSendData[1] = (byte) 0x5A;
                 comm.NeedSendData[3] = (byte) 0xf8;
-                comm.NeedSendData[4] = (byte) 0x23;
+                comm.NeedSendData[4] = comm.sReadRam;
 
                 comm.NeedSendData[5] = (byte) 0xff;
                 comm.NeedSendData[6] = (byte) 0xf8;
@@ -282,7 +282,7 @@ public class SetLight extends AppCompatActivity implements SeekBar.OnSeekBarChan
                 comm.NeedSendData[0] = (byte) 0xA5;
                 comm.NeedSendData[1] = (byte) 0x5A;
                 comm.NeedSendData[3] = (byte) 0xf8;
-                comm.NeedSendData[4] = (byte) 0x23;
+                comm.NeedSendData[4] = comm.sReadRam;
 
                 comm.NeedSendData[5] = (byte) 0xff;
                 comm.NeedSendData[6] = (byte) 0xf8;
@@ -318,7 +318,7 @@ public class SetLight extends AppCompatActivity implements SeekBar.OnSeekBarChan
                 comm.NeedSendData[0] = (byte) 0xA5;
                 comm.NeedSendData[1] = (byte) 0x5A;
                 comm.NeedSendData[3] = (byte) 0xf8;
-                comm.NeedSendData[4] = (byte) 0x31;
+                comm.NeedSendData[4] = comm.sWriteRamsNo;
 
                 comm.NeedSendData[5] = (byte) 0xff;
                 comm.NeedSendData[6] = (byte) 0xf8;

@@ -322,7 +322,7 @@ public class SetLocation extends AppCompatActivity implements android.view.View.
         int w=Float.floatToIntBits(weiD);
 
         comm.NeedSendData[0]=-91;comm.NeedSendData[1]= 90;
-        comm.NeedSendData[3]=-8;comm.NeedSendData[4]= 49;
+        comm.NeedSendData[3]=-8;comm.NeedSendData[4]= comm.sWriteRamsNo;
         comm.NeedSendData[5]=-1;comm.NeedSendData[6]=-1;
         comm.NeedSendData[7]=0;comm.NeedSendData[8]=64;comm.NeedSendData[9]=8;
 
@@ -397,7 +397,7 @@ public class SetLocation extends AppCompatActivity implements android.view.View.
         comm.NeedSendData[0] = -91;
         comm.NeedSendData[1] = 90;
         comm.NeedSendData[3] = -8;
-        comm.NeedSendData[4] = 49;
+        comm.NeedSendData[4] = comm.sWriteRamsNo;
 
         comm.NeedSendData[5] = -1;
         comm.NeedSendData[6] = -1;
@@ -448,7 +448,7 @@ public class SetLocation extends AppCompatActivity implements android.view.View.
         comm.NeedSendData[0] = -91;
         comm.NeedSendData[1] = 90;
         comm.NeedSendData[3] = -8;
-        comm.NeedSendData[4] = 35;
+        comm.NeedSendData[4] = comm.sReadRam;
 
         comm.NeedSendData[5] = -1;
         comm.NeedSendData[6] = -1;
@@ -465,18 +465,18 @@ public class SetLocation extends AppCompatActivity implements android.view.View.
         comm.NeedSendData[11] = (byte) (crc16);
         comm.NeedSendData[12] = (byte) (crc16 >> 8);
 
-        // 49158 << 16 is 0xC0060000, which sets the sign bit, so msg.what is negative. MessStr
-        // below uses the same 49158 as its key.
+        // sAddrTime << 16 is 0xC0060000, which sets the sign bit, so msg.what is negative. MessStr
+        // below uses the same sAddrTime as its key.
         Message msg = new Message();
 
-        // fixed key 49158 (0xC006) instead of a random serial number
-        msg.what = (49158 << 16) + 9 + 0xFF00;
+        // fixed key sAddrTime (0xC006) instead of a random serial number
+        msg.what = (comm.sAddrTime << 16) + 9 + 0xFF00;
         msg.arg1 = 5;
         msg.arg2 = comm.NeedSendData[2] + (comm.DeviceIndex << 16);
 
         comm.hMsg.sendMessage(msg);
 
-        comm.MessStr.put(49158, "读时间完成");
+        comm.MessStr.put(comm.sAddrTime, "读时间完成");
     }
 
 

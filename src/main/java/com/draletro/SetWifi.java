@@ -70,7 +70,7 @@ public class SetWifi extends AppCompatActivity implements View.OnClickListener  
 
         comm.TimeSetWifi = 0;
         comm.UdpRxdIp = "192.168.4.1" ;
-        comm.UdpRxdPort = 56063;
+        comm.UdpRxdPort = comm.sUdpRxdPort;
         setWifiLayout.setVisibility(View.VISIBLE);
 
     }
