@@ -702,7 +702,7 @@ public class DeviceLink  extends AppCompatActivity implements View.OnClickListen
 			if(index ==0)return ;
 
     		Message msg= new Message();
-            msg.what =16776201;//handler 类别
+            msg.what =0xFFFC09;//handler 类别
             msg.arg1 =3;
             // The low 16 bits carry the frame length and the upper bits carry the 1-based device
             // index. For example, length 13 at index 2 gives 13 + 2*65536 = 131085.

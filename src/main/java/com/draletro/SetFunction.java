@@ -419,7 +419,7 @@ public class SetFunction extends AppCompatActivity implements View.OnClickListen
 		comm.NeedSendData[0] = (byte) 0xA5;
 		comm.NeedSendData[1] = (byte) 0x5A;
 		//[2]数据包长度
-		comm.NeedSendData[3] = (byte) 248;       //MODBUS功能码0xF8
+		comm.NeedSendData[3] = (byte) 0xF8;       //MODBUS功能码0xF8
 		comm.NeedSendData[4] = comm.sWriteRamsNo;         //0x31写参数
 		comm.NeedSendData[5] = (byte) 0;
 		comm.NeedSendData[6] = (byte) ID;       //模块地址
@@ -546,7 +546,7 @@ public class SetFunction extends AppCompatActivity implements View.OnClickListen
 		}
 		comm.NeedSendData[0] = (byte) 0xA5;
 		comm.NeedSendData[1] = (byte) 0x5A;
-		comm.NeedSendData[3] = (byte) 248;       //MODBUS功能码 0xF8
+		comm.NeedSendData[3] = (byte) 0xF8;       //MODBUS功能码 0xF8
 		comm.NeedSendData[4] = comm.sReadRam;         //0x23读参数
 		comm.NeedSendData[5] = (byte) 0;
 		comm.NeedSendData[6] = (byte) ID;       //模块地址
@@ -588,11 +588,11 @@ public class SetFunction extends AppCompatActivity implements View.OnClickListen
 		// The module type is looked up with the address as the index into comm.ModuleType. An
 		// unparsable address leaves the visibility unchanged.
 		ModuleType = comm.ModuleType[ModuleID];
-		// 20481 and 20485 hide all three columns of each of the 12 rows, 20482 shows only the
-		// first, 20483 the first two, and any other value shows all three.
+		// 0x5001 and 0x5005 hide all three columns of each of the 12 rows, 0x5002 shows only the
+		// first, 0x5003 the first two, and any other value shows all three.
 		switch(ModuleType) {
-			case 20481:
-			case 20485:
+			case 0x5001:
+			case 0x5005:
 				for(i=0;i<12;i++) {
 					LinearLayout la1 = (LinearLayout) findViewById(sla[i][0]);
 					la1.setVisibility(View.GONE);
@@ -602,7 +602,7 @@ public class SetFunction extends AppCompatActivity implements View.OnClickListen
 					la3.setVisibility(View.GONE);
 				}
 				break;
-			case 20482:
+			case 0x5002:
 				for(i=0;i<12;i++) {
 					LinearLayout la1 = (LinearLayout) findViewById(sla[i][0]);
 					la1.setVisibility(View.VISIBLE);
@@ -612,7 +612,7 @@ public class SetFunction extends AppCompatActivity implements View.OnClickListen
 					la3.setVisibility(View.GONE);
 				}
 				break;
-			case 20483:
+			case 0x5003:
 				for(i=0;i<12;i++) {
 					LinearLayout la1 = (LinearLayout) findViewById(sla[i][0]);
 					la1.setVisibility(View.VISIBLE);

@@ -321,10 +321,10 @@ public class SetLocation extends AppCompatActivity implements android.view.View.
         int j=Float.floatToIntBits(jingD);
         int w=Float.floatToIntBits(weiD);
 
-        comm.NeedSendData[0]=-91;comm.NeedSendData[1]= 90;
-        comm.NeedSendData[3]=-8;comm.NeedSendData[4]= comm.sWriteRamsNo;
-        comm.NeedSendData[5]=-1;comm.NeedSendData[6]=-1;
-        comm.NeedSendData[7]=0;comm.NeedSendData[8]=64;comm.NeedSendData[9]=8;
+        comm.NeedSendData[0]=(byte)0xA5;comm.NeedSendData[1]= 0x5A;
+        comm.NeedSendData[3]=(byte)0xF8;comm.NeedSendData[4]= comm.sWriteRamsNo;
+        comm.NeedSendData[5]=(byte)0xFF;comm.NeedSendData[6]=(byte)0xFF;
+        comm.NeedSendData[7]=0;comm.NeedSendData[8]=0x40;comm.NeedSendData[9]=8;
 
         // sn tags this request. It forms the top half of msg.what and is the key for the
         // completion text in comm.MessStr. For sn up to 32766, sn<<16 stays below 2^31.
@@ -394,15 +394,15 @@ public class SetLocation extends AppCompatActivity implements android.view.View.
 
         initDateTime();
 
-        comm.NeedSendData[0] = -91;
-        comm.NeedSendData[1] = 90;
-        comm.NeedSendData[3] = -8;
+        comm.NeedSendData[0] = (byte) 0xA5;
+        comm.NeedSendData[1] = 0x5A;
+        comm.NeedSendData[3] = (byte) 0xF8;
         comm.NeedSendData[4] = comm.sWriteRamsNo;
 
-        comm.NeedSendData[5] = -1;
-        comm.NeedSendData[6] = -1;
+        comm.NeedSendData[5] = (byte) 0xFF;
+        comm.NeedSendData[6] = (byte) 0xFF;
         comm.NeedSendData[7] = 6;
-        comm.NeedSendData[8] = -64;
+        comm.NeedSendData[8] = (byte) 0xC0;
         comm.NeedSendData[9] = 7;
 
         int sn = subprog.getNum(1, 32766);
@@ -445,15 +445,15 @@ public class SetLocation extends AppCompatActivity implements android.view.View.
     private void ReadTime() {
         initDateTime();
 
-        comm.NeedSendData[0] = -91;
-        comm.NeedSendData[1] = 90;
-        comm.NeedSendData[3] = -8;
+        comm.NeedSendData[0] = (byte) 0xA5;
+        comm.NeedSendData[1] = 0x5A;
+        comm.NeedSendData[3] = (byte) 0xF8;
         comm.NeedSendData[4] = comm.sReadRam;
 
-        comm.NeedSendData[5] = -1;
-        comm.NeedSendData[6] = -1;
+        comm.NeedSendData[5] = (byte) 0xFF;
+        comm.NeedSendData[6] = (byte) 0xFF;
         comm.NeedSendData[7] = 6;
-        comm.NeedSendData[8] = -64;
+        comm.NeedSendData[8] = (byte) 0xC0;
         comm.NeedSendData[9] = 6;
 
         int sn = 0;
