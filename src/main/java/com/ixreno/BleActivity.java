@@ -52,7 +52,7 @@ public class BleActivity extends Activity {
    CheckBox checkBox5;
    CheckBox checkBox1;
    CheckBox checkBox1_tc_send;
-   private ArrayList<ArrayList<BluetoothGattCharacteristic>> mGattCharacteristics = new ArrayList();
+   private ArrayList<ArrayList<BluetoothGattCharacteristic>> mGattCharacteristics = new ArrayList<>();
    private boolean mConnected = false;
    boolean connect_status_bit = false;
    int tx_count = 0;
@@ -85,7 +85,6 @@ public class BleActivity extends Activity {
             Log.d(BleActivity.TAG, "Connect request result=" + result);
          }
 
-         int what = msg.what;
          super.handleMessage(msg);
       }
    };
@@ -161,8 +160,7 @@ public class BleActivity extends Activity {
                   BleActivity.this.tx.setText("发送数据：" + Integer.toString(BleActivity.this.tx_count));
                }
             } else {
-               // Duration 0 is Toast.LENGTH_SHORT.
-               Toast toast = Toast.makeText(BleActivity.this, "设备没有连接！", 0);
+               Toast toast = Toast.makeText(BleActivity.this, "设备没有连接！", Toast.LENGTH_SHORT);
                toast.show();
             }
 
@@ -268,7 +266,7 @@ public class BleActivity extends Activity {
 
    /**
     * Runs from onCreate and again after a device is picked in the scan screen. It queues a
-    * connect, binds the service with flag 1 (BIND_AUTO_CREATE) and reloads the password.
+    * connect, binds the service with BIND_AUTO_CREATE and reloads the password.
     */
    public void StartBLE() {
       Message message = new Message();
@@ -284,7 +282,7 @@ public class BleActivity extends Activity {
       this.getActionBar().setTitle(this.mDeviceName + "  透传");
       this.getActionBar().setDisplayHomeAsUpEnabled(true);
       Intent gattServiceIntent = new Intent(this, BleService.class);
-      this.bindService(gattServiceIntent, this.mServiceConnection, 1);
+      this.bindService(gattServiceIntent, this.mServiceConnection, Context.BIND_AUTO_CREATE);
       this.updateConnectionState(R.string.connecting);
       this.show_view(false);
       this.get_pass();
@@ -332,7 +330,7 @@ public class BleActivity extends Activity {
       // An empty service list, or a get_connected_status result of 0 or less, is rejected.
       // connect_count is then left as it was.
       if (gattServices.size() <= 0 || this.mBluetoothLeService.get_connected_status(gattServices) <= 0) {
-         Toast toast = Toast.makeText(this, "提示！此设备不为本公司产品", 0);
+         Toast toast = Toast.makeText(this, "提示！此设备不为本公司产品", Toast.LENGTH_SHORT);
          toast.show();
          return;
       }
@@ -346,7 +344,7 @@ public class BleActivity extends Activity {
          this.mBluetoothLeService.enable_ble(0);
          this.updateConnectionState(R.string.connected);
       } else {
-         Toast toast = Toast.makeText(this, "设备没有连接！", 0);
+         Toast toast = Toast.makeText(this, "设备没有连接！", Toast.LENGTH_SHORT);
          toast.show();
       }
 
@@ -361,12 +359,11 @@ public class BleActivity extends Activity {
          String da;
          if (this.rx_hex) {
             StringBuilder stringBuilder = new StringBuilder(this.sbValues.length());
-            subprog.hex2byte(stringBuilder.toString().getBytes());
 
             // Each byte becomes a space plus two uppercase hex digits. For example, bytes 0x01 and
             // 0xAB give " 01 AB".
             for (byte byteChar : data) {
-               stringBuilder.append(String.format(" %02X", new Object[]{Byte.valueOf(byteChar)}));
+               stringBuilder.append(String.format(" %02X", byteChar));
             }
 
             da = stringBuilder.toString();
@@ -427,16 +424,16 @@ public class BleActivity extends Activity {
    }
 
    /**
-    * Preferences file "test" opened with mode 0 (MODE_PRIVATE). A missing key returns "".
+    * Preferences file "test" opened with MODE_PRIVATE. A missing key returns "".
     */
    public String getSharedPreference(String mark) {
-      SharedPreferences mySharedPreferences = this.getSharedPreferences("test", 0);
+      SharedPreferences mySharedPreferences = this.getSharedPreferences("test", Context.MODE_PRIVATE);
       String name = mySharedPreferences.getString(mark, "");
       return name;
    }
 
    public void setSharedPreference(String mark, String values) {
-      SharedPreferences mySharedPreferences = this.getSharedPreferences("test", 0);
+      SharedPreferences mySharedPreferences = this.getSharedPreferences("test", Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = mySharedPreferences.edit();
       editor.putString(mark, values);
       // commit writes synchronously, and its boolean result is not checked.
