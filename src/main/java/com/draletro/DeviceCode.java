@@ -75,12 +75,10 @@ public class DeviceCode extends AppCompatActivity implements View.OnClickListene
 		StrUser	= "";
 		ListViewUpdate();
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@SuppressWarnings("unchecked")
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 									long arg3) {
-				HashMap<String, Object> map = new HashMap<String, Object>();
-				map			= (HashMap<String, Object>) listItem.get(arg2);
+				HashMap<String, Object> map	= listItem.get(arg2);
 				UserSel	= arg2;
 				// The first column of the picked row becomes the user to delete.
 				StrUser	= map.get("ItemTitle1").toString();
@@ -193,8 +191,6 @@ public class DeviceCode extends AppCompatActivity implements View.OnClickListene
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			String str;
-			String StrUser	= et1.getText().toString();
-			String StrOld	= et2.getText().toString();
 
 			// Only the low 8 bits of what are compared, so replies with higher bits set still
 			// match 11, 12 or 13.

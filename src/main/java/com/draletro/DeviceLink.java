@@ -339,11 +339,8 @@ public class DeviceLink  extends AppCompatActivity implements View.OnClickListen
         	}
         	case 10://蓝牙连接状态：控制读设备序列号按钮是否可用
         	{
-        		boolean bb=false;
         		// Any non-zero arg1 counts as connected.
-        		if(msg.arg1!=0)bb=true;
-        		
-        		BnReadDeviceSN.setEnabled(bb);
+        		BnReadDeviceSN.setEnabled(msg.arg1!=0);
         		break;
         	}
         	case 11:
@@ -412,10 +409,9 @@ public class DeviceLink  extends AppCompatActivity implements View.OnClickListen
 	        @Override
 	        public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 	 
-	        	HashMap<String, Object> map = new HashMap<String, Object>();
 				// The position indexes listItem, the same list the adapter shows. A Type other
 				// than the three known ones leaves the radio buttons unchanged.
-				map=listItem.get(position);
+				HashMap<String, Object> map=listItem.get(position);
 				et1.setText( map.get("ItemTitle1").toString());//设备序列号
 				et2.setText( map.get("ItemTitle2").toString());//设备名称
 				
@@ -665,7 +661,6 @@ public class DeviceLink  extends AppCompatActivity implements View.OnClickListen
     	}
     	//读设备序列号
     	case R.id.bn5:{ 
-      		byte bb,cc;
 			
   			comm.NeedSendData[0]=(byte)0xA5;
   			comm.NeedSendData[1]=0x5A;
@@ -679,10 +674,9 @@ public class DeviceLink  extends AppCompatActivity implements View.OnClickListen
   			comm.NeedSendData[9]=6;    //只读取6个字节
   			comm.NeedSendData[10]=0; 
   		
-  			bb=0x0D;
   			// The length byte 0x0D equals the 13 bytes filled here, indices 0 to 12. Adding or
   			// removing bytes means changing this value too.
-  			comm.NeedSendData[2]=bb;
+  			comm.NeedSendData[2]=0x0D;
   	 
   			// The CRC starts at offset 3 and covers 8 bytes, indices 3 to 10. It excludes the two
   			// header bytes and the length byte, so it must be computed after bytes 3 to 10 are
@@ -690,10 +684,8 @@ public class DeviceLink  extends AppCompatActivity implements View.OnClickListen
   			int iCRC=subprog.CRC16(0xFFFF, comm.NeedSendData, 3, 8);
   
   			// The CRC is stored low byte first at index 11 and high byte at index 12.
-  			bb=(byte)iCRC;
-  			cc=(byte)(iCRC>>8);
-  			comm.NeedSendData[11]=bb;
-  			comm.NeedSendData[12]=cc; 
+  			comm.NeedSendData[11]=(byte)iCRC;
+  			comm.NeedSendData[12]=(byte)(iCRC>>8); 
   			
 			strSN=strSN.toUpperCase();
 			int index=GetDeviceIndex(strSN);//查看返回是否在设备列表中设备序号

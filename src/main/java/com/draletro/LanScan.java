@@ -48,10 +48,10 @@ public class LanScan extends Activity implements View.OnClickListener {
 				HashMap<String, Object> map = new HashMap<String, Object>();
 			    String addr= "";
 				int ipAddress = msg.arg1;		 
-				addr= String.format("%1$d.%2$d.%3$d.%4$d",(ipAddress& (long) 0xff000000L) >> 24,
-			                                              (ipAddress    & (long) 0x00ff0000L) >> 16,
-			                                              (ipAddress    & (long) 0x0000ff00L) >> 8,
-		                                                    ipAddress    & (long) 0x000000ffL); 
+				addr= String.format("%1$d.%2$d.%3$d.%4$d",(ipAddress& 0xff000000L) >> 24,
+			                                              (ipAddress    & 0x00ff0000L) >> 16,
+			                                              (ipAddress    & 0x0000ff00L) >> 8,
+		                                                    ipAddress    & 0x000000ffL); 
 				map.put("device_name", addr);
 				map.put("device_address", deviceAddress);
 				// HashMap equality compares contents, so a repeated name and address pair is

@@ -318,8 +318,6 @@ public class MainActivity extends AppCompatActivity
 			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
 				displayGattServices(comm.mBluetoothLeService.getSupportedGattServices());
 			} else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-				int iTemp=intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA").length;
-				byte[] Data =new byte[iTemp];
 				final byte[] bytes = Arrays.copyOfRange(intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA"),0,intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA").length);//读取蓝牙的读写数据信息
 				Message NewMessage =new Message();
 				NewMessage.what=comm.sUdpReceive;

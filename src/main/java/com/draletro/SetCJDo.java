@@ -402,8 +402,7 @@ public class SetCJDo extends AppCompatActivity implements View.OnClickListener{
 	    		{
 	    			// Copies the tapped row back into the module, light and switch fields. The
 	    			// scene field is left alone because the list shows only that scene.
-	    			HashMap<String,Object> map1=new HashMap<String,Object>(); 
-	    			map1 = listItem.get(position);
+	    			HashMap<String,Object> map1 = listItem.get(position);
 	    			SelSN = map1.get("ItemTitle1").toString();
 	    			EditText et1 = (EditText)findViewById(R.id.etSet2);
 	    			et1.setText(map1.get("ItemTitle2").toString());

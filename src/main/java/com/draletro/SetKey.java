@@ -222,8 +222,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 selindex = arg2;
-                HashMap<String, Object> map = new HashMap<>();
-                map = listItem.get(arg2);
+                HashMap<String, Object> map = listItem.get(arg2);
 
                 EditText et1= (EditText) findViewById(R.id.etSet3);
                 et1.setText(map.get("ItemTitle1").toString());
@@ -456,8 +455,6 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
     private void DbGetName(int sel){
         EditText et1 = (EditText) findViewById(R.id.etSet1);
         String n1 = et1.getText().toString();
-        et1 = (EditText) findViewById(R.id.etSet2);
-        et1.getText().toString();
         et1= (EditText) findViewById(R.id.etSet3);
         String n3 = et1.getText().toString();
         et1= (EditText) findViewById(R.id.etSet4);
@@ -551,7 +548,7 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
             comm.NeedSendData[10] = (byte) sn;
             comm.NeedSendData[11] = (byte) (sn >> 8);
 
-            HashMap<String, Object> map = new HashMap<>();
+            HashMap<String, Object> map;
             int k = 0;
             for (int i = index; i<listItem.size();i++) {
                 map = listItem.get(i);

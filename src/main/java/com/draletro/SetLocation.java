@@ -29,7 +29,7 @@ import java.util.List;
  * spinner, and for showing the time the device reports back. Every send fills the shared
  * comm.NeedSendData buffer and posts a Message to comm.hMsg.
  */
-public class SetLocation extends AppCompatActivity implements android.view.View.OnClickListener  {
+public class SetLocation extends AppCompatActivity implements View.OnClickListener  {
     private MyDBOpenHelper myDBHelper;
     private SQLiteDatabase db;
     Context context;
@@ -305,10 +305,10 @@ public class SetLocation extends AppCompatActivity implements android.view.View.
             EditText et=(EditText)findViewById(R.id.etSet1);
             // Empty or non-numeric text throws here. The catch returns before the shared buffer is
             // touched, so nothing is sent.
-            jingD= java.lang.Float.valueOf(et.getText().toString());
+            jingD= Float.valueOf(et.getText().toString());
 
             et=(EditText)findViewById(R.id.etSet2);
-            weiD=  java.lang.Float.valueOf(et.getText().toString());
+            weiD=  Float.valueOf(et.getText().toString());
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -224,7 +224,7 @@ public class SetMain extends AppCompatActivity implements View.OnClickListener{
         et=(EditText)findViewById(R.id.etSet3);
         String str3=et.getText().toString();
 
-        int ia,ib;
+        int ia;
 
         switch (v.getId()) {
 
@@ -293,8 +293,7 @@ public class SetMain extends AppCompatActivity implements View.OnClickListener{
             case R.id.btn_add1: {
                 ia = 1;
                 try {
-                    ib = Integer.parseInt(et1.getText().toString());
-                    ia = ib;
+                    ia = Integer.parseInt(et1.getText().toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -312,8 +311,7 @@ public class SetMain extends AppCompatActivity implements View.OnClickListener{
 
                 ia = 1;
                 try {
-                    ib = Integer.parseInt(et2.getText().toString());
-                    ia = ib;
+                    ia = Integer.parseInt(et2.getText().toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -331,8 +329,7 @@ public class SetMain extends AppCompatActivity implements View.OnClickListener{
             case R.id.btn_sub1: {
                 ia = 1;
                 try {
-                    ib = Integer.parseInt(et1.getText().toString());
-                    ia = ib;
+                    ia = Integer.parseInt(et1.getText().toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -347,8 +344,7 @@ public class SetMain extends AppCompatActivity implements View.OnClickListener{
             case R.id.btn_sub2: {
                 ia = 1;
                 try {
-                    ib = Integer.parseInt(et2.getText().toString());
-                    ia = ib;
+                    ia = Integer.parseInt(et2.getText().toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
