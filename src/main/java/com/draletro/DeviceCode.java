@@ -76,10 +76,10 @@ public class DeviceCode extends AppCompatActivity implements View.OnClickListene
 		ListViewUpdate();
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-									long arg3) {
-				HashMap<String, Object> map	= listItem.get(arg2);
-				UserSel	= arg2;
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+									long id) {
+				HashMap<String, Object> map	= listItem.get(position);
+				UserSel	= position;
 				// The first column of the picked row becomes the user to delete.
 				StrUser	= map.get("ItemTitle1").toString();
 			}

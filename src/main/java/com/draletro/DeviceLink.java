@@ -415,22 +415,22 @@ public class DeviceLink  extends AppCompatActivity implements View.OnClickListen
 				et1.setText( map.get("ItemTitle1").toString());//设备序列号
 				et2.setText( map.get("ItemTitle2").toString());//设备名称
 				
-				String ss=map.get("ItemTitle3").toString();
+				String strType=map.get("ItemTitle3").toString();
 				
-				if(ss.equals("蓝牙")){
+				if(strType.equals("蓝牙")){
 					rb2.setChecked(true);//蓝牙
 					BnDeviceCode.setEnabled(false);//设备组态不可用
 					groupCode.setVisibility(View.GONE);//隐藏设备二维码扫描按钮
 					BnFindDevice.setText("扫描蓝牙");
 				}
-				if(ss.equals("网络")){
+				if(strType.equals("网络")){
 					rb1.setChecked(true);//网络设备
 					BnDeviceCode.setEnabled(true);//设备组态可用
 					groupCode.setVisibility(View.VISIBLE);//显示设备二维码扫描按钮
 					BnFindDevice.setText("扫描蓝牙");
 					
 				}
-				if(ss.equals("LAN")){
+				if(strType.equals("LAN")){
 					rb3.setChecked(true);//LAN
 					groupCode.setVisibility(View.GONE);//隐藏设备二维码扫描按钮
 					BnDeviceCode.setEnabled(false);//设备组态不可用

@@ -1173,8 +1173,8 @@ public class MainActivity extends AppCompatActivity
 
 	public  void get_pass()
 	{
-		String mDeviceName_1= getSharedPreference("DEV_PASSWORD_LEY_1000");
-		password_value=mDeviceName_1;
+		String sPassword= getSharedPreference("DEV_PASSWORD_LEY_1000");
+		password_value=sPassword;
 		if(password_value ==null && password_value =="")
 		{
 			password_value="123456";

@@ -55,7 +55,7 @@ public class MyFragment2 extends Fragment implements View.OnClickListener{
                 int dispMax=0;
                 // comm.SendTo is changed per row by device name and put back to this value after
                 // the loop. A name matching none of the three keeps the previous row's value.
-                int bb = comm.SendTo;
+                int OldSendTo = comm.SendTo;
                 sql = "select * from CJDo WHERE CJ=?";
                 cursor = db.rawQuery(sql, new String[]{Integer.toString(CJ)});
                 if (cursor.moveToFirst()){
@@ -94,7 +94,7 @@ public class MyFragment2 extends Fragment implements View.OnClickListener{
                     }while (cursor.moveToNext());
                 }
                 cursor.close();
-                comm.SendTo = bb;
+                comm.SendTo = OldSendTo;
             }
         });
 

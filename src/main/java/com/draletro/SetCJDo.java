@@ -426,14 +426,14 @@ public class SetCJDo extends AppCompatActivity implements View.OnClickListener{
 	 */
 	private void DbGetName(int sel){							
 		TextView nameView = null;
-		EditText tvIndex = (EditText)findViewById(R.id.etSet1);
-		String cj = tvIndex.getText().toString();
+		EditText etCj = (EditText)findViewById(R.id.etSet1);
+		String cj = etCj.getText().toString();
 		
-		EditText cjdo = (EditText)findViewById(R.id.etSet2);
-		String moduleId = cjdo.getText().toString();
+		EditText etModule = (EditText)findViewById(R.id.etSet2);
+		String moduleId = etModule.getText().toString();
 
-		EditText light = (EditText)findViewById(R.id.etSet3);
-		String l = light.getText().toString();
+		EditText etLight = (EditText)findViewById(R.id.etSet3);
+		String light = etLight.getText().toString();
 		
 		Cursor cursor;
 		switch(sel){
@@ -462,7 +462,7 @@ public class SetCJDo extends AppCompatActivity implements View.OnClickListener{
 		    	cursor.close();
 			 break;
 			case 2:
-				cursor = db.rawQuery("select * from Light WHERE ModuleID=? and Light=? and Device=?", new String[]{moduleId,l,SN});
+				cursor = db.rawQuery("select * from Light WHERE ModuleID=? and Light=? and Device=?", new String[]{moduleId,light,SN});
 				nameView = (TextView)findViewById(R.id.textSet3Name);
 				if( cursor.moveToFirst())
 		    	{

@@ -310,7 +310,7 @@ public class SetFunction extends AppCompatActivity implements View.OnClickListen
 		UpdateModuleTypeDisp();
 	}
 	public void onClick(View v) {
-		int str;
+		int ID;
 		EditText et2 = (EditText) findViewById(R.id.etSet2);
 		switch (v.getId()) {
 			case R.id.bnRead: //读参数
@@ -321,23 +321,23 @@ public class SetFunction extends AppCompatActivity implements View.OnClickListen
 				break;
 			case R.id.btn_add2: //地址+1
 				try {
-					str = Integer.parseInt(et2.getText().toString());
+					ID = Integer.parseInt(et2.getText().toString());
 				} catch (Exception e) {
 					e.printStackTrace();
-					str=1;
+					ID=1;
 				}
 				// Empty or unparsable text counts as 1, so "+" yields 2. After the step, any value
 				// outside 1-255 becomes 255, e.g. 300 stays 300 and becomes 255, and -5 becomes -4
 				// and then 255.
-				if(str < 255) str++;
-				if(str <1 || str > 255) str = 255;
-				et2.setText(Integer.toString(str));
+				if(ID < 255) ID++;
+				if(ID <1 || ID > 255) ID = 255;
+				et2.setText(Integer.toString(ID));
 				DbGetName(1);
 				UpdateModuleTypeDisp();
 				//更新主界面地址
 				Message msg = new Message();
 				msg.what = comm.sUdpUploadEn;	//类型
-				msg.arg1 = str;	//地址
+				msg.arg1 = ID;	//地址
 				// The main screen receives type 7 with the new address; the message is skipped
 				// when no main handler is registered.
 				msg.arg2 = 1;
@@ -347,22 +347,22 @@ public class SetFunction extends AppCompatActivity implements View.OnClickListen
 				break;
 			case R.id.btn_sub2: //地址-1
 				try {
-					str = Integer.parseInt(et2.getText().toString());
+					ID = Integer.parseInt(et2.getText().toString());
 				} catch (Exception e) {
 					e.printStackTrace();
-					str=1;
+					ID=1;
 				}
 				// Empty text counts as 1 and stays 1. Out-of-range results become 1, e.g. 300
 				// becomes 299 and then 1, and 0 becomes 1.
-				if(str > 1) str--;
-				if(str <1 || str > 255) str = 1;
-				et2.setText(Integer.toString(str));
+				if(ID > 1) ID--;
+				if(ID <1 || ID > 255) ID = 1;
+				et2.setText(Integer.toString(ID));
 				DbGetName(1);
 				UpdateModuleTypeDisp();
 				//更新主界面地址
 				msg = new Message();
 				msg.what = comm.sUdpUploadEn;	//类型
-				msg.arg1 = str;	//地址
+				msg.arg1 = ID;	//地址
 				msg.arg2 = 1;
 				if (comm.hMsg != null) {
 					comm.hMsg.sendMessage(msg); //发送消息 MainActivity

@@ -220,9 +220,9 @@ public class SetKey extends AppCompatActivity implements View.OnClickListener {
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                selindex = arg2;
-                HashMap<String, Object> map = listItem.get(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                selindex = position;
+                HashMap<String, Object> map = listItem.get(position);
 
                 EditText et1= (EditText) findViewById(R.id.etSet3);
                 et1.setText(map.get("ItemTitle1").toString());

@@ -80,9 +80,9 @@ public class SetLan extends AppCompatActivity  implements View.OnClickListener{
                 // 20..120, so each fits in one byte.
                 if (time1 > time2) {
 
-                    int crc = time1;
+                    int t = time1;
                     time1 = time2;
-                    time2 = crc;
+                    time2 = t;
                 }
 
                 if (ip < 2 || ip > 254) {

@@ -47,15 +47,15 @@ public class TcpThread  extends Thread{
         comm.bTcpLink = socket.isConnected() && !socket.isClosed();
         try {
             while (comm.bTcpLink) {
-                comm.sTcpRxdLeng =socket.getInputStream().read(comm.TcpRxdBuf);
-                if (comm.sTcpRxdLeng > 0) {
+                comm.TcpRxdLeng =socket.getInputStream().read(comm.TcpRxdBuf);
+                if (comm.TcpRxdLeng > 0) {
                     Message msg = new Message();
                     msg.what = comm.sTcpReceive;
                     hOptMsg.sendMessage(msg);
                     if (TcpReceiveCallback != null) {
-                        TcpReceiveCallback.OnParserComplete(comm.TcpRxdBuf,comm.sTcpRxdLeng);
+                        TcpReceiveCallback.OnParserComplete(comm.TcpRxdBuf,comm.TcpRxdLeng);
                     }
-                    MainActivity.showMessage(new String(comm.TcpRxdBuf, 0, comm.sTcpRxdLeng));
+                    MainActivity.showMessage(new String(comm.TcpRxdBuf, 0, comm.TcpRxdLeng));
                 } else {
                     comm.bTcpLink = false;
                     stopConn();
@@ -186,7 +186,7 @@ public class TcpThread  extends Thread{
     }
 
     public interface OnTcpReceiveCallbackBlock {
-        //会带参数 sTcpRxdLeng
+        //会带参数 TcpRxdLeng
         void OnParserComplete(byte[]  pData,int sRxdLeng );
     }
     private OnTcpReceiveCallbackBlock TcpReceiveCallback;

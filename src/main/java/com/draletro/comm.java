@@ -61,7 +61,7 @@ public class comm extends Application {
 
     static final int sAddrTime = 0xc006;
     static final int sAddrGK = 0xfff8;
-    static final int sAddtPowerID = 0xffff;
+    static final int sAddrPowerID = 0xffff;
     static final int sAddrJWD = 0x4000;
     static final int sAddrKeyDo = 0x4400;
     static final int sAddrFuncTime = 0x4004;
@@ -93,7 +93,7 @@ public class comm extends Application {
     public static byte []ModuleData[] = new byte[256][50];
     public static int[] ModuleType = new int[256];
     public static byte []TcpRxdBuf = new byte[1024];
-    public static  int sTcpRxdLeng=0;
+    public static  int TcpRxdLeng=0;
     public static byte []NeedSendData = new byte[256];
     public static byte []ReadData = new byte[256];
     public static Bundle BundleData;//主界面传递的参数

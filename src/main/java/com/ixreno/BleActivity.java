@@ -74,8 +74,8 @@ public class BleActivity extends Activity {
    Handler handler = new Handler() {
       public void handleMessage(Message msg) {
          if (msg.what == 1010) {
-            String EditText1 = BleActivity.this.txd_txt.getText().toString().trim();
-            BleActivity.this.tx_count = BleActivity.this.tx_count + BleActivity.this.mBluetoothLeService.txxx(EditText1, BleActivity.this.send_hex);
+            String text = BleActivity.this.txd_txt.getText().toString().trim();
+            BleActivity.this.tx_count = BleActivity.this.tx_count + BleActivity.this.mBluetoothLeService.sendText(text, BleActivity.this.send_hex);
             BleActivity.this.tx.setText("发送数据：" + msg.arg1);
          }
 
@@ -155,8 +155,8 @@ public class BleActivity extends Activity {
             // nothing and shows no toast.
             if (BleActivity.this.connect_status_bit) {
                if (BleActivity.this.mConnected) {
-                  String EditText1 = BleActivity.this.txd_txt.getText().toString().trim();
-                  BleActivity.this.tx_count = BleActivity.this.tx_count + BleActivity.this.mBluetoothLeService.txxx(EditText1, BleActivity.this.send_hex);
+                  String text = BleActivity.this.txd_txt.getText().toString().trim();
+                  BleActivity.this.tx_count = BleActivity.this.tx_count + BleActivity.this.mBluetoothLeService.sendText(text, BleActivity.this.send_hex);
                   BleActivity.this.tx.setText("发送数据：" + Integer.toString(BleActivity.this.tx_count));
                }
             } else {

@@ -213,7 +213,7 @@ public class BleService extends Service {
      *
      * @return how many bytes went (0 while no UART service is connected).
      */
-    public int txxx(String text, boolean hex) {
+    public int sendText(String text, boolean hex) {
         if (mWriteCharacteristic == null) return 0;
         byte[] data = hex ? subprog.hex2byte(text.getBytes()) : text.getBytes();
         BLESend(data, data.length);

@@ -68,7 +68,7 @@ public class SmallPartsTest {
 
             tcpPeer.getOutputStream().write("pong".getBytes());
             rig.waitFor("answer handed on", () -> received[0] == 1);
-            assertEquals("pong", new String(comm.TcpRxdBuf, 0, comm.sTcpRxdLeng));
+            assertEquals("pong", new String(comm.TcpRxdBuf, 0, comm.TcpRxdLeng));
 
             // the reader ends with the connection, and the link stays down
             tcpPeer.close();
