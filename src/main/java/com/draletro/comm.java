@@ -7,7 +7,6 @@ import android.widget.ImageView;
 
 import com.ixreno.BleService;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -90,7 +89,7 @@ public class comm extends Application {
 
 
     public static UDPBuild udpBuild=null;
-    public static byte []ModuleData[] = new byte[256][50];
+    public static byte[][] ModuleData = new byte[256][50];
     public static int[] ModuleType = new int[256];
     public static byte []TcpRxdBuf = new byte[1024];
     public static  int TcpRxdLeng=0;
