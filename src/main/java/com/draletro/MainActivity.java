@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity
 					boolean bFlag=false;
 					if(ErrorFlag==0) {
 						int MaxCount = MyFragment1.GetJDQNumber(comm.ModuleType[ID]);
-						if (Number < 16) {//0-15
+						if (Number < comm.sJDQNumber) {//0-15
 							if (LightFlag == comm.Light[ID][Number]) {
 								bFlag = true;
 							}
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity
 		comm.SetDeviceCount=5;
 		int x,y;
 		for(x=0;x<256;x++){	//所有灯的状态初始化为0xFFFF
-			for(y=0;y<16;y++){
+			for(y=0;y<comm.sJDQNumber;y++){
 				comm.Light[x][y]=0xFFFF;
 			}
 		}
@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity
 					e.printStackTrace();
 				}
 				int iTemp,iLight;
-				for(int i=0;i<16;i++){
+				for(int i=0;i<comm.sJDQNumber;i++){
 					iTemp=6+i*2;
 					iLight=((comm.ModuleData[PackID][iTemp+1]&0xFF) << 8)|
 							(comm.ModuleData[PackID][iTemp]&0xFF);
